@@ -1,0 +1,43 @@
+package unnamed;
+
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+
+import pro.opencrm.app.NotifyService;
+
+public final class ActionRunnable implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final Object arg;
+
+    public ActionRunnable(Object obj, Object obj2, int i) {
+        this.kind = i;
+        this.target = obj;
+        this.arg = obj2;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                LoginView loginView = (LoginView) this.target;
+                Object obj = this.arg;
+                if (loginView.running) {
+                    loginView.activity.getSystemService(InputMethodManager.class).showSoftInput((EditText) obj, 1);
+                    return;
+                }
+                return;
+            default:
+                NotifyService service = (NotifyService) this.target;
+                NoticeChannel pull = (NoticeChannel) this.arg;
+                if (service.workers.get(pull.key) == pull) {
+                    service.workers.remove(pull.key);
+                }
+                if (service.started) {
+                    service.syncWorkers(false, false);
+                    return;
+                }
+                return;
+        }
+    }
+}

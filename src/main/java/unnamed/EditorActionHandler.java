@@ -1,0 +1,38 @@
+package unnamed;
+
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+public final class EditorActionHandler implements TextView.OnEditorActionListener {
+    public final int kind;
+    public final LoginView loginView;
+
+    public EditorActionHandler(LoginView loginView, int i) {
+        this.kind = i;
+        this.loginView = loginView;
+    }
+
+    @Override
+    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+        switch (this.kind) {
+            case 0:
+                if (i != 2) {
+                    return false;
+                }
+                this.loginView.openLink();
+                return true;
+            case 1:
+                if (i != 2) {
+                    return false;
+                }
+                this.loginView.getCodeButton.performClick();
+                return true;
+            default:
+                if (i != 2) {
+                    return false;
+                }
+                this.loginView.verifyCode();
+                return true;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+/*
+ * Empty abstract subclass of ObservableType that adds no members.
+ */
+package unnamed;
+
+public abstract class ExtensionsBase extends ObservableType {}

@@ -1,0 +1,16 @@
+/*
+ * Click handler that reloads the page through WebHost on every tap, with no state checks.
+ */
+package unnamed;
+
+import android.view.View;
+
+public final class OfflineRetryClickListener implements View.OnClickListener {
+    public OfflineRetryClickListener() {
+    }
+
+    @Override
+    public final void onClick(View view) {
+        WebHost.reloadPage();
+    }
+}
