@@ -2,7 +2,7 @@
  * Handles this service's alarm broadcasts for notice channels. The key in the intent data picks
  * the channel from service.workers, and unknown keys are ignored. A channel with a recorded ping
  * that has been silent for 85 s or more holds its wake lock for 10 s and hands its connection to a
- * ConnectionTask. Otherwise, an alarm that arrives during a wait is re-armed if it came more than
+ * ResultRunnable. Otherwise, an alarm that arrives during a wait is re-armed if it came more than
  * 1 s early, or ends the wait.
  */
 package unnamed;
@@ -44,7 +44,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                     Log.i("OpenCRM", "notify " + noticeChannel.key + ": no answer in " + (silence / 1000) + " s, reconnecting");
                     HttpURLConnection httpURLConnection = noticeChannel.connection;
                     if (httpURLConnection != null) {
-                        new Thread(new ConnectionTask(0, httpURLConnection)).start();
+                        new Thread(new ResultRunnable(0, httpURLConnection)).start();
                     }
                 }
             } else if (deadline > 0) {

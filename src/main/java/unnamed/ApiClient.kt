@@ -10,6 +10,7 @@ package unnamed
 import android.os.Build
 import org.json.JSONObject
 import java.io.ByteArrayOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -20,6 +21,8 @@ object ApiClient {
      */
     val USER_AGENT: String = "OpenCRMApp/1.0.3 (Android ${Build.VERSION.RELEASE})"
 
+    @JvmStatic
+    @Throws(IOException::class)
     fun request(
         url: String,
         body: JSONObject?,
@@ -56,7 +59,7 @@ object ApiClient {
                 connection.outputStream.use { stream -> stream.write(bytes) }
             }
             // onSend fires after the body is written and before the response status is awaited.
-            onSend?.onSend()
+            onSend?.invoke()
             val responseCode = connection.responseCode
             // Statuses of 400 and above read errorStream, which can be null; a null stream yields
             // empty text.
@@ -97,6 +100,8 @@ object ApiClient {
      * The 2 bit drops the body and so forces a GET, the 4 bit drops the key and the 16 bit drops
      * the callback; e.g. mask 6 sends a GET without X-Key. onSend is always null here.
      */
+    @JvmStatic
+    @Throws(IOException::class)
     fun requestWithOptions(url: String, body: JSONObject?, key: String?, callback: ResponseCallback?, mask: Int): ApiResponse {
         return request(
             url,

@@ -19,7 +19,7 @@ public final class ApiResponse {
     /**
      * True for any 2xx status, such as 204; false for 199 or 300.
      */
-    public final boolean getSuccess() {
+    public final boolean isSuccess() {
         return 200 <= this.status && this.status < 300;
     }
 

@@ -24,6 +24,7 @@ import java.io.File
 import java.util.Arrays
 import java.util.Collections
 import java.util.LinkedHashSet
+import unnamed.IntRange
 
 object AppHelpers {
     /**
@@ -31,6 +32,7 @@ object AppHelpers {
      * while true, an older WebView is no longer reported.
      */
     @Volatile
+    @JvmField
     var allowUnsupportedWebView: Boolean = false
 
     /**
@@ -39,6 +41,7 @@ object AppHelpers {
      */
     val EMPTY_ARRAY: Array<Any?> = arrayOfNulls(0)
 
+    @JvmStatic
     fun areEqual(first: Any?, second: Any?): Boolean {
         // Null equals only null; otherwise the first value's equals decides.
         return if (first == null) second == null else first == second
@@ -50,13 +53,14 @@ object AppHelpers {
      * and info is returned unless the flag is set, while "112.0" gives 112 and null. A missing or
      * unparsable versionName counts as 0.
      */
-    fun getWebViewInfo(): WebViewInfo? {
+    @JvmStatic
+    fun getWebViewInfo(): KeyValue? {
         // Whether getCurrentWebViewPackage throws or returns null, packageInfo is null, so the
         // package name below is null too.
         val packageInfo = runCatching { WebView.getCurrentWebViewPackage() }.getOrNull()
         val webViewPackage = packageInfo?.packageName
         val version = packageInfo?.versionName?.substringBefore('.')?.toIntOrNull() ?: 0
-        val info = WebViewInfo(webViewPackage, version)
+        val info = KeyValue(webViewPackage, version)
         return when {
             // No WebView provider at all is always reported, even when allowUnsupportedWebView is
             // set.
@@ -71,6 +75,7 @@ object AppHelpers {
     /**
      * Throws a bare NullPointerException whose trace starts at the caller.
      */
+    @JvmStatic
     fun checkNotNull(value: Any?) {
         if (value == null) {
             val exception = NullPointerException()
@@ -82,6 +87,7 @@ object AppHelpers {
     /**
      * Like checkNotNull but names the value, e.g. "context must not be null".
      */
+    @JvmStatic
     fun checkNotNullValue(value: Any?, parameterName: String) {
         if (value == null) {
             val exception = NullPointerException("$parameterName must not be null")
@@ -94,6 +100,7 @@ object AppHelpers {
      * The message names the calling class and method, found by walking the current thread's stack
      * rather than passed in.
      */
+    @JvmStatic
     fun checkParamNotNull(value: Any?, parameterName: String) {
         if (value == null) {
             // The caller is the first frame after this class's own frames.
@@ -123,8 +130,9 @@ object AppHelpers {
      * "42" matches "42|call" but not "421|call". Any exception while listing or cancelling is
      * swallowed, leaving the remaining notifications in place.
      */
+    @JvmStatic
     fun cancelNotificationsByPrefix(c: Context, prefix: String) {
-        val manager = c.getSystemService(NotificationManager::class.java)
+        val manager = c.getSystemService(NotificationManager::class.java)!!
         try {
             for (notification in manager.activeNotifications) {
                 val tag = notification.tag
@@ -153,9 +161,9 @@ object AppHelpers {
                 // is not attached.
                 if (cause !== closeException) {
                     // Before API 19 addSuppressed is only reachable through reflection.
-                    val sdkVersion = SdkVersion.value
+                    val sdkVersion = SdkInfo.sdkVersion
                     if (sdkVersion != null && sdkVersion < 19) {
-                        val addSuppressed = ThrowableReflection.addSuppressed
+                        val addSuppressed = SuppressedMethods.addSuppressedMethod
                         // When the reflective method is null the close failure is dropped.
                         addSuppressed?.invoke(cause, closeException)
                     } else {
@@ -170,6 +178,7 @@ object AppHelpers {
      * Clamps value into the closed range, e.g. coerceIn(15, 0, 10) is 10 and coerceIn(-3, 0, 10)
      * is 0; an inverted range throws instead.
      */
+    @JvmStatic
     fun coerceIn(value: Int, minimumValue: Int, maximumValue: Int): Int {
         if (minimumValue <= maximumValue) {
             return when {
@@ -186,6 +195,7 @@ object AppHelpers {
      * 0.75 + 1 = 17, and 2 gives 3. Sizes from 2^30 up saturate at Int.MAX_VALUE, and negative
      * sizes pass through unchanged.
      */
+    @JvmStatic
     fun capacityFor(size: Int) = when {
         size < 0 -> size
         size < 3 -> size + 1
@@ -198,6 +208,7 @@ object AppHelpers {
      * the company's host; FLAG_UPDATE_CURRENT makes a later call with the same requestCode replace
      * the earlier data and extras.
      */
+    @JvmStatic
     fun createViewPendingIntent(
         context: Context,
         company: Company,
@@ -230,6 +241,7 @@ object AppHelpers {
      * Posts a notification on channel "items" asking the user to log in again; named selects a
      * title carrying the company name, which falls back to the host when the name is blank.
      */
+    @JvmStatic
     fun showReloginNotification(c: Context, company: Company, named: Boolean) {
         val name = company.name.let { if (StringUtils.isBlank(it)) company.host else it }
         val notification = Notification.Builder(c, "items")
@@ -243,7 +255,7 @@ object AppHelpers {
             .build()
         // The tag holds the host and the id is fixed at 1, so each company keeps at most one
         // relogin notification and a repeat replaces it.
-        c.getSystemService(NotificationManager::class.java)
+        c.getSystemService(NotificationManager::class.java)!!
             .notify("relogin:${company.host}", 1, notification)
     }
 
@@ -271,7 +283,7 @@ object AppHelpers {
      */
     fun setOf(vararg elements: Any?): Set<Any?> {
         return when (elements.size) {
-            0 -> EmptySets.EMPTY as Set<Any?>
+            0 -> Collections.emptySet<Any?>()
             1 -> Collections.singleton(elements[0])
             else -> elements.toCollection(LinkedHashSet(capacityFor(elements.size)))
         }
@@ -280,6 +292,7 @@ object AppHelpers {
     /**
      * The trace is trimmed like the null checks, so it begins where the unset property was read.
      */
+    @JvmStatic
     fun throwUninitialized(propertyName: String): Nothing {
         val exception = AppException("lateinit property $propertyName has not been initialized")
         sanitizeStackTrace(exception)
@@ -389,10 +402,11 @@ object AppHelpers {
      * Half-open range, e.g. rangeUntil(2, 5) is 2..4. An end of Int.MIN_VALUE would underflow on
      * endPosition - 1, so it yields the empty range instead.
      */
+    @JvmStatic
     fun rangeUntil(startPosition: Int, endPosition: Int): IntRange {
         return if (endPosition <= Int.MIN_VALUE) {
             IntRange.EMPTY
-        } else IntRange(startPosition, endPosition - 1)
+        } else IntRange(startPosition, endPosition - 1, 1)
     }
 
     /**
@@ -400,6 +414,7 @@ object AppHelpers {
      * parent directory's name then the file name, so only the last directory level is kept. A file
      * without a parent makes checkNotNull throw.
      */
+    @JvmStatic
     fun getFileUri(c: MainActivity, f: File): Uri {
         val builder = Uri.Builder()
         val contentBuilder = builder.scheme(ContentResolver.SCHEME_CONTENT)
@@ -408,4 +423,10 @@ object AppHelpers {
         checkNotNull(parentFile)
         return authorityBuilder.appendPath(parentFile.name).appendPath(f.getName()).build()
     }
+
+    /**
+     * Read-only list view of the given strings, in their order.
+     */
+    @JvmStatic
+    fun listOf(elements: Array<String>): List<String> = elements.asList()
 }

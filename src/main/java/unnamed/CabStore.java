@@ -65,7 +65,7 @@ public final class CabStore {
                     prefs = sharedPreferences;
                 }
             }
-            ObservableType.checkNotNullValue(sharedPreferences, "synchronized(...)");
+            AppHelpers.checkNotNullValue(sharedPreferences, "synchronized(...)");
         }
         return sharedPreferences;
     }
@@ -78,7 +78,7 @@ public final class CabStore {
      * one company.
      */
     public ArrayList<Company> getCabs(Context c) {
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         JSONArray arr;
         try {
             arr = new JSONArray(getPrefs(c).getString("cabs", "[]"));
@@ -86,24 +86,24 @@ public final class CabStore {
             arr = new JSONArray();
         }
         // Walks the indexes from 0 up to, but not including, the array length.
-        NumberRange range = ObservableType.rangeUntil(0, arr.length());
+        IntRange range = AppHelpers.rangeUntil(0, arr.length());
         ArrayList arrayList = new ArrayList();
         Iterator it = range.iterator();
         while (true) {
-            if (((RangeIterator) it).hasNext) {
-                int i = ((RangeIterator) it).nextInt();
+            if (((IntProgressionIterator) it).more) {
+                int i = ((IntProgressionIterator) it).advance();
                 JSONObject jsonObjectOptJSONObject = arr.optJSONObject(i);
                 Company companyOf = null;
                 if (jsonObjectOptJSONObject != null) {
                     String strOptString = jsonObjectOptJSONObject.optString("host");
-                    ObservableType.checkNotNull(strOptString);
+                    AppHelpers.checkNotNull(strOptString);
                     if (strOptString.length() != 0) {
                         String strOptString2 = jsonObjectOptJSONObject.optString("name");
-                        ObservableType.checkNotNullValue(strOptString2, "optString(...)");
+                        AppHelpers.checkNotNullValue(strOptString2, "optString(...)");
                         String strOptString3 = jsonObjectOptJSONObject.optString("key");
-                        ObservableType.checkNotNullValue(strOptString3, "optString(...)");
+                        AppHelpers.checkNotNullValue(strOptString3, "optString(...)");
                         String strOptString4 = jsonObjectOptJSONObject.optString("role");
-                        ObservableType.checkNotNullValue(strOptString4, "optString(...)");
+                        AppHelpers.checkNotNullValue(strOptString4, "optString(...)");
                         companyOf = new Company(strOptString2, strOptString, strOptString3, strOptString4);
                     }
                 }
@@ -124,7 +124,7 @@ public final class CabStore {
      * incoming B', D give A, C, B', D.
      */
     public void setCabs(Context c, List<Company> companies) {
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         synchronized (this) {
             ArrayList<String> hosts = new ArrayList<>(IterableUtils.collectionSizeOrDefault(companies));
             Iterator<Company> companyIterator = companies.iterator();
@@ -133,17 +133,17 @@ public final class CabStore {
             }
             // The host set is sized to the input: a shared empty set, a singleton or a
             // LinkedHashSet. It is used only for contains checks.
-            Set incoming = EmptySetHolder.INSTANCE;
+            Set incoming = Collections.emptySet();
             int size = hosts.size();
             if (size != 0) {
                 if (size != 1) {
-                    incoming = new LinkedHashSet<>(ObservableType.mapCapacity(hosts.size()));
+                    incoming = new LinkedHashSet<>(AppHelpers.capacityFor(hosts.size()));
                     for (String host : hosts) {
                         incoming.add(host);
                     }
                 } else {
                     incoming = Collections.singleton(hosts.get(0));
-                    ObservableType.checkNotNullValue(incoming, "singleton(...)");
+                    AppHelpers.checkNotNullValue(incoming, "singleton(...)");
                 }
             }
             ArrayList<Company> stored = INSTANCE.getCabs(c);
@@ -166,7 +166,7 @@ public final class CabStore {
      * current, cur is cleared, and the after:host preference is deleted as well.
      */
     public boolean removeCab(Context c, String host, String expectedKey) {
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         synchronized (this) {
             ArrayList<Company> cabs = INSTANCE.getCabs(c);
             Company found = null;
@@ -181,7 +181,7 @@ public final class CabStore {
             if (found == null) {
                 return false;
             }
-            if (expectedKey != null && !ObservableType.areEqual(found.key, expectedKey)) {
+            if (expectedKey != null && !AppHelpers.areEqual(found.key, expectedKey)) {
                 return false;
             }
             String currentCab = INSTANCE.getPrefs(c).getString("cur", null);
@@ -191,7 +191,7 @@ public final class CabStore {
                     remaining.add(cab);
                 }
             }
-            INSTANCE.saveCabs(c, remaining, !ObservableType.areEqual(currentCab, host) ? currentCab : null);
+            INSTANCE.saveCabs(c, remaining, !AppHelpers.areEqual(currentCab, host) ? currentCab : null);
             // This separate edit uses apply, so it is written asynchronously, after the
             // synchronous commit inside saveCabs.
             INSTANCE.getPrefs(c).edit().remove("after:" + host).apply();
@@ -231,10 +231,24 @@ public final class CabStore {
     }
 
     /**
+     * Replaces the key of every cab with this host, keeping its name, role and place; a null key
+     * is stored as the empty one, which leaves the cab without a key. cur is left as it was.
+     */
+    public void setHostKey(Context c, String host, String key) {
+        synchronized (this) {
+            ArrayList<Company> updated = new ArrayList<>();
+            for (Company cab : INSTANCE.getCabs(c)) {
+                updated.add(cab.host.equals(host) ? new Company(cab.name, cab.host, key == null ? "" : key, cab.role) : cab);
+            }
+            INSTANCE.saveCabs(c, updated, INSTANCE.getPrefs(c).getString("cur", null));
+        }
+    }
+
+    /**
      * Filters getCabs down to the cabs with a non-empty key, keeping their order.
      */
     public ArrayList<Company> getActiveCabs(Context c) {
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         ArrayList<Company> cabs = getCabs(c);
         ArrayList<Company> active = new ArrayList<>();
         for (Company cab : cabs) {
@@ -251,7 +265,7 @@ public final class CabStore {
      */
     public Company getCurrentCab(Context c) {
         Object obj;
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         String curHost = getPrefs(c).getString("cur", null);
         if (curHost == null) {
             return null;
@@ -280,7 +294,7 @@ public final class CabStore {
     }
 
     public void setFlag(Context c, String flag) {
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         getPrefs(c).edit().putBoolean(flag, true).apply();
     }
 
@@ -302,7 +316,7 @@ public final class CabStore {
      * running or still holding an instance is stopped.
      */
     public static void updateNotificationService(Context c, boolean withReminders) {
-        ObservableType.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(c, "c");
         if (!INSTANCE.getActiveCabs(c).isEmpty()) {
             NotificationManager mgr = (NotificationManager) c.getSystemService(NotificationManager.class);
             if (mgr.areNotificationsEnabled()) {

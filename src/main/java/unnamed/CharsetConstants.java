@@ -12,13 +12,13 @@ public abstract class CharsetConstants {
         // Charset.forName throws for an unsupported name, so any failed lookup makes class
         // initialisation fail right here.
         Charset charset = Charset.forName("UTF-8");
-        ObservableType.checkNotNullValue(charset, "forName(...)");
+        AppHelpers.checkNotNullValue(charset, "forName(...)");
         UTF_8 = charset;
         // the remaining charsets are only looked up, not kept
-        ObservableType.checkNotNullValue(Charset.forName("UTF-16"), "forName(...)");
-        ObservableType.checkNotNullValue(Charset.forName("UTF-16BE"), "forName(...)");
-        ObservableType.checkNotNullValue(Charset.forName("UTF-16LE"), "forName(...)");
-        ObservableType.checkNotNullValue(Charset.forName("US-ASCII"), "forName(...)");
-        ObservableType.checkNotNullValue(Charset.forName("ISO-8859-1"), "forName(...)");
+        AppHelpers.checkNotNullValue(Charset.forName("UTF-16"), "forName(...)");
+        AppHelpers.checkNotNullValue(Charset.forName("UTF-16BE"), "forName(...)");
+        AppHelpers.checkNotNullValue(Charset.forName("UTF-16LE"), "forName(...)");
+        AppHelpers.checkNotNullValue(Charset.forName("US-ASCII"), "forName(...)");
+        AppHelpers.checkNotNullValue(Charset.forName("ISO-8859-1"), "forName(...)");
     }
 }

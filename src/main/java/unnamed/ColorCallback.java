@@ -86,7 +86,7 @@ public final class ColorCallback implements ValueCallback {
         }
         MainActivity activity = WebViewManager.activity;
         if (activity != null) {
-            CabStore store = CabStore.defaultInstance;
+            CabStore store = CabStore.INSTANCE;
             // A zero-length alpha group or an alpha above 0.99 counts as opaque. rgba(10, 20, 30,
             // 0.5) is skipped, while rgb(10, 20, 30) becomes Color.rgb(10, 20, 30).
             if (groups != null && (((CharSequence) groups.getGroups().get(4)).length() == 0

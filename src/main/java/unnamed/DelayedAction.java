@@ -26,7 +26,7 @@ public final class DelayedAction implements Runnable {
                 // then restarts offlineTimeout for 15 seconds; removing it first keeps a single
                 // pending timeout.
                 if (AppHelpers.areEqual(activity.screen, "offline") && activity.resumed) {
-                    WebHost.reloadPage();
+                    WebViewManager.reloadPage();
                     Handler handler = activity.handler;
                     Runnable offlineTimeout = activity.offlineTimeout;
                     handler.removeCallbacks(offlineTimeout);
@@ -34,7 +34,7 @@ public final class DelayedAction implements Runnable {
                 }
                 break;
             case 1:
-                if (!activity.isDestroyed() && WebHost.wv == null) {
+                if (!activity.isDestroyed() && WebViewManager.webView == null) {
                     activity.setupWebView();
                 }
                 break;
@@ -47,7 +47,7 @@ public final class DelayedAction implements Runnable {
                 // Mode 3 is posted by NetworkStateCallback when a network becomes available; it
                 // reloads without the resumed check.
                 if (AppHelpers.areEqual(activity.screen, "offline")) {
-                    WebHost.reloadPage();
+                    WebViewManager.reloadPage();
                 }
                 break;
         }

@@ -53,7 +53,7 @@ public final class DownloadStarter implements DownloadListener {
                 request.addRequestHeader("Cookie", cookie);
             }
             if (UrlUtils.isOwnUrl(url)) {
-                CabStore store = CabStore.defaultInstance;
+                CabStore store = CabStore.INSTANCE;
                 // With a fixed base URL the current cabinet supplies the key. Otherwise the
                 // cabinet is found by matching the lowercased download host against every stored
                 // cabinet.

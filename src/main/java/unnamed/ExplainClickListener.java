@@ -21,11 +21,11 @@ public final class ExplainClickListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (this.mode) {
             case 0:
-                CabStore.defaultInstance.setFlag(activity, "explained");
+                CabStore.INSTANCE.setFlag(activity, "explained");
                 activity.requestNotifications(false);
                 break;
             default:
-                CabStore.defaultInstance.setFlag(activity, "explained");
+                CabStore.INSTANCE.setFlag(activity, "explained");
                 activity.onSetupComplete();
                 break;
         }

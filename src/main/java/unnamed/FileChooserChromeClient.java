@@ -65,7 +65,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
                 AppHelpers.checkNotNull(acceptType);
                 parts.addAll(StringUtils.split(acceptType, new char[]{','}));
             }
-            ArrayList lowered = new ArrayList(IterableUtils.sizeOrDefault(parts));
+            ArrayList lowered = new ArrayList(IterableUtils.collectionSizeOrDefault(parts));
             for (String part : (ArrayList<String>) parts) {
                 String lowerCase = StringUtils.trim(part).toString().toLowerCase(Locale.ROOT);
                 AppHelpers.checkNotNullValue(lowerCase, "toLowerCase(...)");

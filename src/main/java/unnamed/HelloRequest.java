@@ -29,7 +29,7 @@ public final class HelloRequest implements RequestListener {
         try {
             String url = this.baseUrl + "/api/crm/app/hello";
             JSONObject requestBody = new JSONObject();
-            CabStore store = CabStore.defaultInstance;
+            CabStore store = CabStore.INSTANCE;
             AppHelpers.checkParamNotNull(this.service, "c");
             String deviceId;
             // Locking on the store makes the read, generate and save sequence atomic, so two

@@ -11,7 +11,7 @@ public final class Match {
     public final MaskedText options;
 
     public Match(String str, int i, int i2, MaskedText maskedText) {
-        ObservableType.checkParamNotNull(str, "input");
+        AppHelpers.checkParamNotNull(str, "input");
         this.input = str;
         this.start = i;
         this.end = i2;

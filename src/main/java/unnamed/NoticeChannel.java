@@ -56,6 +56,10 @@ public final class NoticeChannel {
     public volatile long lastPing;
     public final NotifyService service;
     public volatile boolean stopped;
+    /**
+     * Set once the polling loop has ended; NotifyService then starts a new channel in its place.
+     */
+    public volatile boolean cancelled;
     public volatile String tag;
     public volatile boolean woken;
     public final PowerManager.WakeLock wakeLock;
@@ -115,7 +119,7 @@ public final class NoticeChannel {
     }
 
     /**
-     * Sets woken so that waitFor returns. The connection goes to a ConnectionTask on a new thread
+     * Sets woken so that waitFor returns. The connection goes to a ResultRunnable on a new thread
      * only when forced or when the last ping is more than 90 s old; with lastPing at zero, only
      * force does that.
      */
@@ -126,7 +130,7 @@ public final class NoticeChannel {
         if (force || (ping > 0 && SystemClock.elapsedRealtime() - ping > 90000)) {
             HttpURLConnection httpURLConnection = this.connection;
             if (httpURLConnection != null) {
-                new Thread(new ConnectionTask(0, httpURLConnection)).start();
+                new Thread(new ResultRunnable(0, httpURLConnection)).start();
             }
         }
         // Wakes any thread blocked in lock.wait so it re-checks active and woken.
@@ -205,11 +209,11 @@ public final class NoticeChannel {
         if (optJSONArray == null) {
             return 0;
         }
-        IndexRange range = AppHelpers.rangeUntil(0, optJSONArray.length());
+        IntRange range = AppHelpers.rangeUntil(0, optJSONArray.length());
         ArrayList items = new ArrayList();
         Iterator it = range.iterator();
-        while (((IndexIterator) it).hasMore) {
-            JSONObject optJSONObject = optJSONArray.optJSONObject(((IndexIterator) it).nextIndex());
+        while (((IntProgressionIterator) it).more) {
+            JSONObject optJSONObject = optJSONArray.optJSONObject(((IntProgressionIterator) it).advance());
             if (optJSONObject != null) {
                 items.add(optJSONObject);
             }
@@ -232,10 +236,10 @@ public final class NoticeChannel {
             clockOffset = currentTimeMillis - timestamp;
         }
         // More than three new items, or items older than 15 minutes, go into the summary.
-        Couple split;
+        ValuePair split;
         // With more than three fresh items, all of them go to the summarized list.
         if (freshItems.size() > 3) {
-            split = new Couple(freshItems, EmptyItemList.INSTANCE);
+            split = new ValuePair(freshItems, new ArrayList());
         } else {
             ArrayList oldItems = new ArrayList();
             ArrayList recentItems = new ArrayList();
@@ -248,7 +252,7 @@ public final class NoticeChannel {
                 }
                 recentItems.add(next);
             }
-            split = new Couple(oldItems, recentItems);
+            split = new ValuePair(oldItems, recentItems);
         }
         List summarized = (List) split.first;
         String name = company.name;
@@ -277,7 +281,7 @@ public final class NoticeChannel {
             AppHelpers.checkNotNullValue(withIntent, "setContentIntent(...)");
             // The company label is added only when more than one cab is active, to tell their
             // notifications apart.
-            if (CabStore.instance.getActiveCabs(context).size() > 1) {
+            if (CabStore.INSTANCE.getActiveCabs(context).size() > 1) {
                 withIntent.setSubText(StringUtils.isBlank(name) ? host : name);
             }
             context.getSystemService(NotificationManager.class).notify(notificationTag, 1, withIntent.build());

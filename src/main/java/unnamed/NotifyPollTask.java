@@ -52,7 +52,7 @@ public final class NotifyPollTask implements Runnable {
                         if (!channel.active || !channel.service.started) {
                             break;
                         }
-                        CabStore store = CabStore.defaultInstance;
+                        CabStore store = CabStore.INSTANCE;
 
                         Company thisCab2 = null;
                         // The cabinet is looked up again on each pass, so a removed cabinet ends
@@ -235,7 +235,7 @@ public final class NotifyPollTask implements Runnable {
                     channel.lastPing = 0L;
                     channel.cancelled = true;
                     try {
-                        AlarmManager alarmManager = channel.service.alarmManager;
+                        AlarmManager alarmManager = channel.service.am;
                         if (alarmManager == null) {
                             // A missing alarm manager throws here, and the catch below swallows
                             // that failure along with any from cancel.

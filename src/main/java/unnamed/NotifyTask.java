@@ -32,13 +32,13 @@ public final class NotifyTask implements Runnable {
         if (rejected) {
             // A resumed activity skips the notification because the logout below runs in it.
             if (activity == null || !activity.resumed) {
-                AppHelpers.showKeyNotification(service, company, alert);
+                AppHelpers.showReloginNotification(service, company, alert);
             }
             if (activity != null) {
                 activity.logout();
             }
         } else {
-            AppHelpers.showKeyNotification(service, company, true);
+            AppHelpers.showReloginNotification(service, company, true);
             if (activity != null) {
                 activity.updateShortcuts();
             }

@@ -1,5 +1,5 @@
 /*
- * Click handler that reloads the page through WebHost on every tap, with no state checks.
+ * Click handler that reloads the page through WebViewManager on every tap, with no state checks.
  */
 package unnamed;
 
@@ -11,6 +11,6 @@ public final class OfflineRetryClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        WebHost.reloadPage();
+        WebViewManager.reloadPage();
     }
 }

@@ -40,7 +40,7 @@ public final class ResponseCallback implements Transform, RequestListener {
         if (noticeChannelOwner.wakeLock.isHeld()) {
             noticeChannelOwner.wakeLock.acquire(300L);
         }
-        return CabStore.unitInstance;
+        return CabStore.UNIT;
     }
 
     @Override
@@ -49,10 +49,10 @@ public final class ResponseCallback implements Transform, RequestListener {
             // Kinds 0 and 2 behave identically, keeping the live connection on the channel.
             case 0:
                 ((NoticeChannel) this.owner).connection = (HttpURLConnection) result;
-                return CabStore.unitInstance;
+                return CabStore.UNIT;
             case 2:
                 ((NoticeChannel) this.owner).connection = (HttpURLConnection) result;
-                return CabStore.unitInstance;
+                return CabStore.UNIT;
             default:
                 ApiResponse r = (ApiResponse) result;
 
@@ -81,9 +81,9 @@ public final class ResponseCallback implements Transform, RequestListener {
                         ArrayList arrayList = new ArrayList();
 
                         Iterator iterator = until.iterator();
-                        while (((RangeIterator) iterator).hasNext) {
+                        while (((IntProgressionIterator) iterator).more) {
 
-                            JSONObject it = cabinetArray.optJSONObject(((RangeIterator) iterator).nextInt());
+                            JSONObject it = cabinetArray.optJSONObject(((IntProgressionIterator) iterator).advance());
 
                             Company company = null;
                             // Entries that are not objects, or that have an empty key or a host
@@ -122,7 +122,7 @@ public final class ResponseCallback implements Transform, RequestListener {
                         } else {
                             // The list replaces the stored cabinets before any navigation, so the
                             // opened cabinet is already saved.
-                            CabStore.defaultInstance.setCabs(ownerActivity, arrayList);
+                            CabStore.INSTANCE.setCabs(ownerActivity, arrayList);
                             // A single cabinet opens directly; two or more show the picker.
                             if (arrayList.size() == 1) {
                                 ownerActivity.openCabinet((Company) arrayList.get(0));
@@ -161,7 +161,7 @@ public final class ResponseCallback implements Transform, RequestListener {
                         }
                     }
                 }
-                return CabStore.unitInstance;
+                return CabStore.UNIT;
         }
     }
 }

@@ -76,14 +76,14 @@ public final class ResponseHandler implements Transform {
                         countdownTask2.run();
                     }
                 }
-                return CabStore.unitInstance;
+                return CabStore.UNIT;
             default:
                 ((Integer) obj).intValue();
                 TextView textView = this.view;
                 Object[] objArr = {(Integer) obj};
                 Object obj2 = this.owner;
                 textView.setText(((MainActivity) obj2).getString(R.string.update_loading, objArr));
-                return CabStore.unitInstance;
+                return CabStore.UNIT;
         }
     }
 }

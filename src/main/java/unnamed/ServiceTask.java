@@ -31,7 +31,7 @@ public final class ServiceTask implements Runnable {
                         long[] pattern = NotifyService.vibrationPattern;
                         // With no activity to log out, the only step left is to turn the
                         // background service off.
-                        CabStore.setServiceEnabled(bridge.context, false);
+                        CabStore.updateNotificationService(bridge.context, false);
                     }
                     return;
                 }
@@ -46,11 +46,11 @@ public final class ServiceTask implements Runnable {
                             activity.showExplain();
                         } else {
                             long[] pattern = NotifyService.vibrationPattern;
-                            CabStore.setServiceEnabled(activity, true);
+                            CabStore.updateNotificationService(activity, true);
                         }
                     } else {
                         long[] pattern = NotifyService.vibrationPattern;
-                        CabStore.setServiceEnabled(bridge.context, true);
+                        CabStore.updateNotificationService(bridge.context, true);
                     }
                     return;
                 }

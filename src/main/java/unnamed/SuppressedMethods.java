@@ -12,16 +12,16 @@ public abstract class SuppressedMethods {
 
     static {
         Method[] methodArrMethods = Throwable.class.getMethods();
-        ObservableType.checkNotNull(methodArrMethods);
+        AppHelpers.checkNotNull(methodArrMethods);
         Method found = null;
         // A match needs the right name and exactly one parameter of type Throwable itself; the
         // first such method wins and ends the loop.
         for (Method method : methodArrMethods) {
-            if (ObservableType.areEqual(method.getName(), "addSuppressed")) {
+            if (AppHelpers.areEqual(method.getName(), "addSuppressed")) {
                 Class<?>[] parameterTypes = method.getParameterTypes();
-                ObservableType.checkNotNullValue(parameterTypes, "getParameterTypes(...)");
+                AppHelpers.checkNotNullValue(parameterTypes, "getParameterTypes(...)");
                 Class<?> clsOrNull = parameterTypes.length == 1 ? parameterTypes[0] : null;
-                if (ObservableType.areEqual(clsOrNull, Throwable.class)) {
+                if (AppHelpers.areEqual(clsOrNull, Throwable.class)) {
                     found = method;
                     break;
                 }
@@ -32,6 +32,6 @@ public abstract class SuppressedMethods {
         int length = methodArrMethods.length;
         // The loop ends at the first getSuppressed or at the end of the array, and its index is
         // thrown away.
-        for (int i = 0; i < length && !ObservableType.areEqual(methodArrMethods[i].getName(), "getSuppressed"); i++) {}
+        for (int i = 0; i < length && !AppHelpers.areEqual(methodArrMethods[i].getName(), "getSuppressed"); i++) {}
     }
 }

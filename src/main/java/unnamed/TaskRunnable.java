@@ -47,18 +47,18 @@ public final class TaskRunnable implements Runnable {
                 String str = (String) obj3;
                 String str2 = (String) obj2;
                 try {
-                    apiResponse = ApiClient.requestWithOptions$default(UrlUtils.resolveUrl(str) + "/api/crm/boot", (JSONObject) null, str2, (String) null, 58);
+                    apiResponse = ApiClient.requestWithOptions(UrlUtils.resolveUrl(str) + "/api/crm/boot", (JSONObject) null, str2, null, 58);
                 } catch (IOException unused) {
                     apiResponse = null;
                 }
                 LoginView loginView = (LoginView) obj;
-                loginView.handler.post(new LoginResultTask(loginView, apiResponse, str, str2, 0));
+                loginView.handler.post(new TaskRunnable2(loginView, apiResponse, str, str2, 0));
                 return;
             }
             case 1:
                 JSONObject jSONObject = (JSONObject) obj3;
                 try {
-                    apiResponse = ApiClient.requestWithOptions$default(UrlUtils.defaultUrl + "/api/app/login", jSONObject, (String) null, (String) null, 60);
+                    apiResponse = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/api/app/login", jSONObject, (String) null, null, 60);
                 } catch (IOException unused2) {
                     apiResponse = null;
                 }
@@ -91,7 +91,7 @@ public final class TaskRunnable implements Runnable {
                 if (((BooleanHolder) obj2).value) {
                     file = (File) obj;
                 }
-                ((UpdateDownloadCallback) obj3).accept(file);
+                ((UpdateDownloadCallback) obj3).transform(file);
                 return;
         }
     }

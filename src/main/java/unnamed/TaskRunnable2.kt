@@ -26,7 +26,7 @@ import org.json.JSONObject
 /**
  * For type 0, target is the LoginView, payload the ApiResponse or null, and info and callback the
  * two strings passed into Company; otherwise target is a Context, payload an UpdateInfo, info the
- * progress ResponseHandler and callback the UpdateCallback.
+ * progress ResponseHandler and callback the UpdateDownloadCallback.
  */
 class TaskRunnable2(val target: Any?, val payload: Any?, val info: Any?, val callback: Any?, val taskType: Int) : Runnable {
     override fun run() {
@@ -35,8 +35,8 @@ class TaskRunnable2(val target: Any?, val payload: Any?, val info: Any?, val cal
                 val loginView = target as LoginView
                 // A view that is no longer active ignores the result entirely, loading indicator
                 // included.
-                if (loginView.isActive) {
-                    LoginView.setLoading(loginView.loadingView, false)
+                if (loginView.running) {
+                    LoginView.setButtonBusy(loginView.openLinkButton, false)
                     val response = payload as ApiResponse?
                     val activity: MainActivity = loginView.activity
                     // A null response is reported as no network.
@@ -52,7 +52,7 @@ class TaskRunnable2(val target: Any?, val payload: Any?, val info: Any?, val cal
                             val role = json.optJSONObject("me")?.optString("role") ?: ""
                             val company = Company(salonName, info as String?, callback as String?, role)
                             val list = Collections.singletonList(company)
-                            CabStore.saveCabs(activity, list)
+                            CabStore.INSTANCE.setCabs(activity, list)
                             activity.showCompanyChooser(company)
                             // Returning here skips the dead-link error shown for any unsuccessful
                             // response.
@@ -146,7 +146,7 @@ class TaskRunnable2(val target: Any?, val payload: Any?, val info: Any?, val cal
                 }
                 // The holder and file are posted to the main handler in a TaskRunnable of type 4,
                 // even when verification failed.
-                handler.post(TaskRunnable(callback as UpdateCallback?, verified, apkFile, 4))
+                handler.post(TaskRunnable(callback as UpdateDownloadCallback?, verified, apkFile, 4))
             }
         }
     }

@@ -36,7 +36,7 @@ public final class UiTask implements Runnable {
                         WebViewManager.visible = true;
                         MainActivity current = WebViewManager.activity;
                         if (current != null) {
-                            CabStore.defaultInstance.getPrefs(current).edit().putBoolean("edge", true).apply();
+                            CabStore.INSTANCE.getPrefs(current).edit().putBoolean("edge", true).apply();
                             current.applyInsets();
                         }
                     }

@@ -23,9 +23,9 @@ public final class UpdateCheckTask implements Runnable {
             Context context = this.context;
             long timestamp = this.timestamp;
             try {
-                ApiResponse response = ApiClient.requestWithOptions$default(UrlUtils.defaultUrl + "/app/version.json", (JSONObject) null, (String) null, (String) null, 62);
+                ApiResponse response = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/app/version.json", (JSONObject) null, (String) null, null, 62);
                 if (response.isSuccess()) {
-                    CabStore cabStore = CabStore.defaultInstance;
+                    CabStore cabStore = CabStore.INSTANCE;
                     AppHelpers.checkNotNull(context);
                     cabStore.getPrefs(context).edit().putLong("checked", timestamp).apply();
                     JSONObject json = response.json;

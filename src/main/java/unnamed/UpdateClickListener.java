@@ -51,7 +51,7 @@ public final class UpdateClickListener implements View.OnClickListener {
         UpdateDownloadCallback done = new UpdateDownloadCallback(activity, updateButton, statusText);
         Context applicationContext = activity.getApplicationContext();
         // The download thread gets the application context rather than the activity.
-        new Thread(new DownloadRunnable(applicationContext, this.updateInfo, progress, done, 1)).start();
+        new Thread(new TaskRunnable2(applicationContext, this.updateInfo, progress, done, 1)).start();
     }
 
 

@@ -45,7 +45,7 @@ public final class UpdateDownloadCallback implements Transform {
                 activity.installPending = !UpdateManager.installApk(activity, apk);
             }
         }
-        return CabStore.unitInstance;
+        return CabStore.UNIT;
     }
 
 

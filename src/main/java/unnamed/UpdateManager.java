@@ -26,7 +26,7 @@ public abstract class UpdateManager {
             return;
         }
         long now = System.currentTimeMillis();
-        if (!checking && (userInitiated || now - CabStore.defaultInstance.getPrefs(activity).getLong("checked", 0L) >= 86400000L)) {
+        if (!checking && (userInitiated || now - CabStore.INSTANCE.getPrefs(activity).getLong("checked", 0L) >= 86400000L)) {
             checking = true;
             Context context = activity.getApplicationContext();
             new Thread(new UpdateCheckTask(context, now)).start();

@@ -12,8 +12,10 @@ import java.util.Locale;
 import java.util.regex.Pattern;
 
 public abstract class UrlUtils {
-    public static final String baseUrl = StringUtils.trimTrailing("", '/');
-    public static final String defaultUrl = StringUtils.trimTrailing("https://worksuite.example", '/');
+    // The system properties opencrm.baseUrl and opencrm.defaultUrl point these at another server,
+    // such as the CRM stand-in on this machine.
+    public static final String baseUrl = StringUtils.trimTrailing(System.getProperty("opencrm.baseUrl", ""), '/');
+    public static final String defaultUrl = StringUtils.trimTrailing(System.getProperty("opencrm.defaultUrl", "https://worksuite.example"), '/');
 
     public static String resolveUrl(String url) {
         return baseUrl.length() > 0 ? baseUrl : "https://".concat(url);
@@ -25,10 +27,10 @@ public abstract class UrlUtils {
      * built-in domain. Upper-case and blank hosts therefore fail.
      */
     public static boolean isAllowedHost(String host) {
-        ObservableType.checkParamNotNull(host, "host");
+        AppHelpers.checkParamNotNull(host, "host");
         if (baseUrl.length() <= 0 || StringUtils.isBlank(host)) {
             Pattern patternCompile = Pattern.compile("^[a-z0-9-]+(\\.[a-z0-9-]+)*\\.worksuite\\.example$");
-            ObservableType.checkNotNullValue(patternCompile, "compile(...)");
+            AppHelpers.checkNotNullValue(patternCompile, "compile(...)");
             return patternCompile.matcher(host).matches();
         }
         return true;
@@ -47,20 +49,20 @@ public abstract class UrlUtils {
             String host = uri.getHost();
             if (host == null) return false;
             String s = host.toLowerCase(Locale.ROOT);
-            ObservableType.checkNotNullValue(s, "toLowerCase(...)");
+            AppHelpers.checkNotNullValue(s, "toLowerCase(...)");
             if (baseUrl.length() > 0) {
                 Uri parse = Uri.parse(baseUrl);
-                if (ObservableType.areEqual(scheme, parse.getScheme())) {
+                if (AppHelpers.areEqual(scheme, parse.getScheme())) {
                     String host2 = parse.getHost();
                     String s2 = null;
                     if (host2 != null) {
                         s2 = host2.toLowerCase(Locale.ROOT);
-                        ObservableType.checkNotNullValue(s2, "toLowerCase(...)");
+                        AppHelpers.checkNotNullValue(s2, "toLowerCase(...)");
                     }
                     if (s.equals(s2) && uri.getPort() == parse.getPort()) return true;
                 }
             }
-            return ObservableType.areEqual(scheme, "https") && uri.getPort() == -1 && (s.equals("worksuite.example") || s.endsWith(".worksuite.example"));
+            return AppHelpers.areEqual(scheme, "https") && uri.getPort() == -1 && (s.equals("worksuite.example") || s.endsWith(".worksuite.example"));
         }
         return false;
     }

@@ -22,8 +22,8 @@ public final class ValuePair implements Serializable {
         // parts count as equal.
         if (!(obj instanceof ValuePair)) return false;
         ValuePair pair = (ValuePair) obj;
-        return ObservableType.areEqual(this.first, pair.first)
-            && ObservableType.areEqual(this.second, pair.second);
+        return AppHelpers.areEqual(this.first, pair.first)
+            && AppHelpers.areEqual(this.second, pair.second);
     }
 
     @Override

@@ -45,7 +45,7 @@ public final class WebBridge {
             return null;
         }
         int length = UrlUtils.baseUrl.length();
-        CabStore store = CabStore.defaultInstance;
+        CabStore store = CabStore.INSTANCE;
         // With a non-empty base URL, the store's current entry is returned without the non-empty
         // key check that the host search below applies.
         if (length > 0) {
@@ -73,7 +73,7 @@ public final class WebBridge {
         if (!WebViewManager.internalUrl) {
             return "[]";
         }
-        CabStore store = CabStore.defaultInstance;
+        CabStore store = CabStore.INSTANCE;
         Company current = store.getCurrentCab(this.context);
         // With no current company, currentHost is null, so every entry gets current false.
         String currentHost = current != null ? current.host : null;
@@ -131,7 +131,7 @@ public final class WebBridge {
         if (company != null) {
             // The host's key and its notifications are cleared here, before the posted task logs
             // the activity out or stops the service.
-            CabStore.defaultInstance.setHostKey(this.context, company.host, null);
+            CabStore.INSTANCE.setHostKey(this.context, company.host, null);
             AppHelpers.cancelNotificationsByPrefix(this.context, company.host);
         }
         // This is posted even when no company matched, so the logout or service stop still
@@ -201,13 +201,13 @@ public final class WebBridge {
             Company baseCab;
             // The host comes from the base-URL company when one exists, and otherwise from the
             // page's current host; a null or empty host also drops the call.
-            if (UrlUtils.baseUrl.length() > 0 && (baseCab = CabStore.defaultInstance.getCurrentCab(this.context)) != null) {
+            if (UrlUtils.baseUrl.length() > 0 && (baseCab = CabStore.INSTANCE.getCurrentCab(this.context)) != null) {
                 host = baseCab.host;
             } else {
                 host = WebViewManager.currentHost;
             }
             if (host != null && host.length() != 0) {
-                CabStore store = CabStore.defaultInstance;
+                CabStore store = CabStore.INSTANCE;
                 Context context = this.context;
                 // Reading the list and saving the merged copy happen under the store's lock, so
                 // two setKey calls cannot interleave and lose an update.
@@ -228,7 +228,7 @@ public final class WebBridge {
                     // A new host gets an empty name and role, while an existing one keeps its name
                     // and role and only its key changes.
                     Company updated = new Company(existing != null ? existing.name : "", host, key, existing != null ? existing.role : "");
-                    CabStore target = CabStore.defaultInstance;
+                    CabStore target = CabStore.INSTANCE;
                     ArrayList others = new ArrayList<>();
                     for (Object item : cabs) {
                         if (!((Company) item).host.equals(host)) {

@@ -47,7 +47,7 @@ public final class WebPageClient extends WebViewClient {
         }
         MainActivity mainActivity = WebViewManager.activity;
         if (mainActivity != null) {
-            Company cab = CabStore.instance.getCurrentCab(mainActivity);
+            Company cab = CabStore.INSTANCE.getCurrentCab(mainActivity);
             // The reload needs a current cab, a screen other than login, and a true result from
             // showWebView(), which is not called otherwise. Returning true reports the crash as
             // handled so the app process continues.

@@ -98,7 +98,7 @@ public final class WebViewManager {
      * activity and routes the outcome back to result. With no activity, or one that is finishing
      * or destroyed, result is cancelled at once, so the page gets an answer without any dialog.
      * The positive button passes code 0, the optional negative button passes code 1, and
-     * dismissing the dialog any other way cancels through JsResultCancelListener.
+     * dismissing the dialog any other way cancels through DialogCancelListener.
      */
     public static final void showAlert(String message, JsResult result, boolean isConfirm) {
         Activity a = WebViewManager.activity;
@@ -109,11 +109,11 @@ public final class WebViewManager {
         if (a == null) { result.cancel(); return; }
         AlertDialog.Builder builder = new AlertDialog.Builder(a, R.style.Dialog)
             .setMessage(message)
-            .setPositiveButton("\u041e\u041a", new JsResultClickListener(result, 0));
+            .setPositiveButton("\u041e\u041a", new DialogConfirmListener(result, 0));
         if (isConfirm) {
-            builder.setNegativeButton(R.string.cancel, new JsResultClickListener(result, 1));
+            builder.setNegativeButton(R.string.cancel, new DialogConfirmListener(result, 1));
         }
-        builder.setOnCancelListener(new JsResultCancelListener(result)).show();
+        builder.setOnCancelListener(new DialogCancelListener(result)).show();
     }
 
     /**
@@ -124,8 +124,8 @@ public final class WebViewManager {
      * parent.
      */
     public static void attachWebView(MainActivity a, FrameLayout parent) {
-        ObservableType.checkParamNotNull(a, "a");
-        ObservableType.checkParamNotNull(parent, "parent");
+        AppHelpers.checkParamNotNull(a, "a");
+        AppHelpers.checkParamNotNull(parent, "parent");
         activity = a;
         WebView wv = webView;
         if (wv == null) {
@@ -168,7 +168,7 @@ public final class WebViewManager {
             // Cookies are accepted in general, but third-party cookies are refused for this view.
             cm.setAcceptThirdPartyCookies(view, false);
             Context ctx = a.getApplicationContext();
-            ObservableType.checkNotNullValue(ctx, "getApplicationContext(...)");
+            AppHelpers.checkNotNullValue(ctx, "getApplicationContext(...)");
             // Page scripts see the bridge as OpenCRMApp; it receives the application context, so
             // it is not tied to any one activity.
             view.addJavascriptInterface(new WebBridge(ctx), "OpenCRMApp");
@@ -201,8 +201,8 @@ public final class WebViewManager {
      * set it.
      */
     public static void openCab(Company c, String url) {
-        ObservableType.checkParamNotNull(c, "c");
-        ObservableType.checkParamNotNull(url, "url");
+        AppHelpers.checkParamNotNull(c, "c");
+        AppHelpers.checkParamNotNull(url, "url");
         WebView wv = webView;
         if (wv == null) return;
         String prev = cabHost;
@@ -231,7 +231,7 @@ public final class WebViewManager {
         if (raw == null) return true;
         // Lower-cased with Locale.ROOT, so scheme matching does not depend on the device language.
         String s = raw.toLowerCase(Locale.ROOT);
-        ObservableType.checkNotNullValue(s, "toLowerCase(...)");
+        AppHelpers.checkNotNullValue(s, "toLowerCase(...)");
         if (s.equals("http") || s.equals("https")) {
             if (UrlUtils.isOwnUrl(uri.toString())) {
                 String p = uri.getPath();
@@ -287,7 +287,7 @@ public final class WebViewManager {
             String fb = intent.getStringExtra("browser_fallback_url");
             if (fb != null && (StringUtils.startsWith(fb, "https://") || StringUtils.startsWith(fb, "http://"))) {
                 Uri fbUri = Uri.parse(fb);
-                ObservableType.checkNotNullValue(fbUri, "parse(...)");
+                AppHelpers.checkNotNullValue(fbUri, "parse(...)");
                 return shouldOverrideUrl(fbUri);
             }
             Toast.makeText(ctx, R.string.no_app, Toast.LENGTH_SHORT).show();
@@ -311,7 +311,7 @@ public final class WebViewManager {
             String rawHost = Uri.parse(url).getHost();
             if (rawHost != null) {
                 h = rawHost.toLowerCase(Locale.ROOT);
-                ObservableType.checkNotNullValue(h, "toLowerCase(...)");
+                AppHelpers.checkNotNullValue(h, "toLowerCase(...)");
             }
         }
         currentHost = h;

@@ -1,0 +1,6 @@
+/*
+ * Empty abstract base of ExtensionsBase and IterableUtils.
+ */
+package unnamed;
+
+public abstract class ObservableType {}
