@@ -49,6 +49,7 @@ public abstract class Harness {
         crm = CrmStandIn.forApp();
         crm.resendSeconds = 60;
         crm.holdMillis = 300L;
+        crm.offerPackage(null, 0, null);
         app = RuntimeEnvironment.getApplication();
         webViewVersion("131.0.6778.39");
         CabStore.prefs = null;
