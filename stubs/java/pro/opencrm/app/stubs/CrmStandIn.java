@@ -49,8 +49,6 @@ public final class CrmStandIn {
     /** e-mail -> the code last mailed, with its tries left and when it was sent */
     public final Map<String, Object[]> codes = new HashMap<>();
     public final List<JSONObject> items = new ArrayList<>();
-    /** Links printed at start, one per cabinet. */
-    public final List<String> links = new ArrayList<>();
     public final SecureRandom random = new SecureRandom();
     /** Seconds before another code may be mailed to the same address. */
     public volatile int resendSeconds = 60;
@@ -78,7 +76,6 @@ public final class CrmStandIn {
                 role = accounts.getJSONObject(emails.next()).optString(host);
             }
             String link = "https://" + host + "/login?key=" + newKey(host, role);
-            links.add(link);
             out.println("sign-in link for " + cabinets.getString(host) + ": " + link);
         }
     }
