@@ -107,6 +107,24 @@ public class UpdateTest extends Harness {
     }
 
     @Test
+    public void anOfferSeenTodayComesBackAfterARestartUntilADueCheckFindsNone() throws Exception {
+        offered(apk("pro.opencrm.app", 5), 5);
+        UpdateManager.pendingUpdate = null;
+        MainActivity again = start();
+        assertEquals("update", again.screen);
+        find(again.overlay, again.getString(R.string.update_go)).performClick();
+        idleUntil("the installer", () -> shadowOf(again).peekNextStartedActivity() != null);
+
+        crm.offerPackage(null, 0, null);
+        CabStore.INSTANCE.getPrefs(app).edit().putLong("checked", System.currentTimeMillis() - 86400000L).apply();
+        UpdateManager.pendingUpdate = null;
+        MainActivity nextDay = start();
+        idleUntil("the due check", () -> !UpdateManager.checking);
+        assertNull(UpdateManager.pendingUpdate);
+        assertFalse(nextDay.screen.equals("update"));
+    }
+
+    @Test
     public void checkRunsDailyUnlessAskedAndOffersOnlyNewerVersions() throws Exception {
         crm.offerPackage(apk("pro.opencrm.app", 4), 4, "1.0.3");
         MainActivity activity = start();
