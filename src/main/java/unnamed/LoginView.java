@@ -203,6 +203,7 @@ public final class LoginView {
         hint.setText(R.string.pick_hint);
         stepPhone.setVisibility(View.GONE);
         stepCode.setVisibility(View.GONE);
+        stepLink.setVisibility(View.GONE);
         msg.setVisibility(View.GONE);
         LinearLayout pick = stepPick;
         // Rows are rebuilt on every call, so showing the picker twice does not duplicate

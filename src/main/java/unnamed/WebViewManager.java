@@ -288,7 +288,11 @@ public final class WebViewManager {
             if (fb != null && (StringUtils.startsWith(fb, "https://") || StringUtils.startsWith(fb, "http://"))) {
                 Uri fbUri = Uri.parse(fb);
                 AppHelpers.checkNotNullValue(fbUri, "parse(...)");
-                return shouldOverrideUrl(fbUri);
+                if (shouldOverrideUrl(fbUri)) return true;
+                // An own fallback page is loaded here, as false would load the intent URI itself.
+                updateCurrentHost(fb);
+                webView.loadUrl(fb);
+                return true;
             }
             Toast.makeText(ctx, R.string.no_app, Toast.LENGTH_SHORT).show();
             return true;
