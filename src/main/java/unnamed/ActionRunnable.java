@@ -23,7 +23,7 @@ public final class ActionRunnable implements Runnable {
                 LoginView loginView = (LoginView) this.target;
                 Object obj = this.arg;
                 if (loginView.running) {
-                    loginView.activity.getSystemService(InputMethodManager.class).showSoftInput((EditText) obj, 1);
+                    loginView.activity.getSystemService(InputMethodManager.class).showSoftInput((EditText) obj, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
                 return;

@@ -200,7 +200,7 @@ object AppHelpers {
         size < 0 -> size
         size < 3 -> size + 1
         size < 1073741824 -> (size / 0.75f + 1.0f).toInt()
-        else -> 2147483647
+        else -> Int.MAX_VALUE
     }
 
     /**

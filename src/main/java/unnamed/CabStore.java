@@ -51,7 +51,7 @@ public final class CabStore {
     }
 
     /**
-     * Double-checked lazy opening of the opencrm preferences in private mode (0), using the
+     * Double-checked lazy opening of the opencrm preferences in private mode, using the
      * application context. Reading the volatile field outside the lock lets calls after the first
      * skip synchronisation.
      */
@@ -61,7 +61,7 @@ public final class CabStore {
             synchronized (this) {
                 sharedPreferences = prefs;
                 if (sharedPreferences == null) {
-                    sharedPreferences = context.getApplicationContext().getSharedPreferences("opencrm", 0);
+                    sharedPreferences = context.getApplicationContext().getSharedPreferences("opencrm", Context.MODE_PRIVATE);
                     prefs = sharedPreferences;
                 }
             }
@@ -321,7 +321,7 @@ public final class CabStore {
             NotificationManager mgr = (NotificationManager) c.getSystemService(NotificationManager.class);
             if (mgr.areNotificationsEnabled()) {
                 NotificationChannel ch = mgr.getNotificationChannel("items");
-                if (ch == null || ch.getImportance() != 0) {
+                if (ch == null || ch.getImportance() != NotificationManager.IMPORTANCE_NONE) {
                     NotifyService ns = NotifyService.instance;
                     if (ns != null) {
                         ns.syncWorkers(withReminders, true);

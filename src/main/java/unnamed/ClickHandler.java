@@ -39,12 +39,12 @@ public final class ClickHandler implements View.OnClickListener {
                 // Open the store app first, fall back to the store web page.
                 try {
                     context.startActivity(new Intent("android.intent.action.VIEW",
-                            Uri.parse("market://details?id=".concat(packageName))).addFlags(268435456));
+                            Uri.parse("market://details?id=".concat(packageName))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 } catch (ActivityNotFoundException e) {
                     try {
                         context.startActivity(new Intent("android.intent.action.VIEW",
                                 Uri.parse("https://play.google.com/store/apps/details?id=".concat(packageName)))
-                                .addFlags(268435456));
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } catch (ActivityNotFoundException e1) {
                     }
                 }

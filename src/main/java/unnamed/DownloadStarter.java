@@ -35,14 +35,13 @@ public final class DownloadStarter implements DownloadListener {
         // Other schemes, such as data or blob, cannot be fetched by DownloadManager and are
         // rejected with the failure toast.
         if (!AppHelpers.areEqual(uri.getScheme(), "https") && !AppHelpers.areEqual(uri.getScheme(), "http")) {
-            Toast.makeText(context, R.string.download_failed, 0).show();
+            Toast.makeText(context, R.string.download_failed, Toast.LENGTH_SHORT).show();
             return;
         }
         try {
             String fileName = URLUtil.guessFileName(url, contentDisposition, mimeType);
-            // Visibility 1 keeps the system notification visible during the download and after it
-            // completes.
-            DownloadManager.Request request = new DownloadManager.Request(uri).setTitle(fileName).setMimeType(mimeType).setNotificationVisibility(1);
+            // The system notification stays visible during the download and after it completes.
+            DownloadManager.Request request = new DownloadManager.Request(uri).setTitle(fileName).setMimeType(mimeType).setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             if (userAgent != null) {
                 request.addRequestHeader("User-Agent", userAgent);
             }
@@ -103,9 +102,9 @@ public final class DownloadStarter implements DownloadListener {
             }
             DownloadManager downloadManager = (DownloadManager) context.getSystemService(DownloadManager.class);
             downloadManager.enqueue(request);
-            Toast.makeText(context, R.string.download_started, 0).show();
+            Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
-            Toast.makeText(context, R.string.download_failed, 0).show();
+            Toast.makeText(context, R.string.download_failed, Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 public final class EditorActionHandler implements TextView.OnEditorActionListener {
@@ -16,19 +17,19 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         switch (this.kind) {
             case 0:
-                if (i != 2) {
+                if (i != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 this.loginView.openLink();
                 return true;
             case 1:
-                if (i != 2) {
+                if (i != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 this.loginView.getCodeButton.performClick();
                 return true;
             default:
-                if (i != 2) {
+                if (i != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 this.loginView.verifyCode();

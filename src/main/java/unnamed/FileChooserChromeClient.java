@@ -104,7 +104,7 @@ public final class FileChooserChromeClient extends WebChromeClient {
             if (mimeTypes.size() > 1) {
                 addCategory.putExtra("android.intent.extra.MIME_TYPES", (String[]) mimeTypes.toArray(new String[0]));
             }
-            if (fileChooserParams.getMode() == 1) {
+            if (fileChooserParams.getMode() == WebChromeClient.FileChooserParams.MODE_OPEN_MULTIPLE) {
                 addCategory.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
             }
             Intent intent;
@@ -140,9 +140,9 @@ public final class FileChooserChromeClient extends WebChromeClient {
                     // Every activity that could take the photo gets permission on the URI, since
                     // any of them may be chosen.
                     for (ResolveInfo resolveInfo : queryIntentActivities) {
-                        mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, shotUri, 3);
+                        mainActivity.grantUriPermission(resolveInfo.activityInfo.packageName, shotUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     }
-                    intent = captureIntent.putExtra("output", shotUri).addFlags(3);
+                    intent = captureIntent.putExtra("output", shotUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     intent.setClipData(ClipData.newRawUri("", shotUri));
                 } else {
                     intent = null;

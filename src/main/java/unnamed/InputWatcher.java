@@ -2,6 +2,7 @@ package unnamed;
 
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 
 public final class InputWatcher implements TextWatcher {
     public final int kind;
@@ -17,12 +18,12 @@ public final class InputWatcher implements TextWatcher {
         switch (this.kind) {
             case 0:
                 AppHelpers.checkParamNotNull(editable, "s");
-                this.owner.msg.setVisibility(8);
+                this.owner.msg.setVisibility(View.GONE);
                 return;
             default:
                 AppHelpers.checkParamNotNull(editable, "s");
                 if (editable.length() > 0) {
-                    this.owner.msg.setVisibility(8);
+                    this.owner.msg.setVisibility(View.GONE);
                 }
                 if (editable.length() == 6) {
                     LoginView loginView = this.owner;

@@ -13,6 +13,7 @@ public abstract class InsetsUtils {
     }
 
     public final static void setLightStatusBars(WindowInsetsController controller) {
-        controller.setSystemBarsAppearance(24, 24);
+        controller.setSystemBarsAppearance(WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS,
+                WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);
     }
 }

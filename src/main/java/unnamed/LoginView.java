@@ -15,6 +15,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -234,8 +236,8 @@ public final class LoginView {
             }
             name.setText(label);
             name.setTextColor(ctx.getColor(R.color.ink));
-            name.setTextSize(2, 16.0F);
-            name.setTypeface(Typeface.create("sans-serif-medium", 0));
+            name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0F);
+            name.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
             row.addView(name);
             // Localised role label; unknown roles fall back to the host below
             String s = co.role;
@@ -259,9 +261,9 @@ public final class LoginView {
             Object tag = s.length() != 0 ? s : co.host;
             role.setText((String) tag);
             role.setTextColor(ctx.getColor(R.color.muted));
-            role.setTextSize(2, 13.5F);
+            role.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5F);
             row.addView(role);
-            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             rowParams.bottomMargin = (int) (10 * dp);
             pick.addView(row, rowParams);
         }
@@ -270,8 +272,8 @@ public final class LoginView {
             link.setText(R.string.by_phone);
             // The link reports back through mode 0 of ScreenClickListener.
             link.setOnClickListener(new ScreenClickListener(this, 0));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, (int) (48 * dp));
-            params.gravity = 1;
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, (int) (48 * dp));
+            params.gravity = Gravity.CENTER_HORIZONTAL;
             pick.addView(link, params);
         }
         pick.setVisibility(View.VISIBLE);

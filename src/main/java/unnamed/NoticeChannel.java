@@ -73,14 +73,14 @@ public final class NoticeChannel {
             AppHelpers.throwUninitialized("power");
             throw null;
         }
-        PowerManager.WakeLock newWakeLock = power.newWakeLock(1, "OpenCRM:notice");
+        PowerManager.WakeLock newWakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "OpenCRM:notice");
         // The lock is not reference counted, so one release undoes any number of acquire calls,
         // and isHeld alone decides whether to release.
         newWakeLock.setReferenceCounted(false);
         this.wakeLock = newWakeLock;
         // The key travels as the scheme-specific part of the intent data. This makes each
         // channel's PendingIntent distinct and lets AlarmReceiver look the channel up by key.
-        this.alarmIntent = PendingIntent.getBroadcast(notifyService, 0, new Intent("pro.opencrm.app.ALARM", Uri.fromParts("opencrm", key, null)).setPackage(notifyService.getPackageName()), 201326592);
+        this.alarmIntent = PendingIntent.getBroadcast(notifyService, 0, new Intent("pro.opencrm.app.ALARM", Uri.fromParts("opencrm", key, null)).setPackage(notifyService.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -191,9 +191,9 @@ public final class NoticeChannel {
             // otherwise an inexact idle-allowed alarm is set. Failures are only logged, and the
             // wait still ends at its deadline through lock.wait.
             if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms()) {
-                am.setExactAndAllowWhileIdle(2, at, this.alarmIntent);
+                am.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, this.alarmIntent);
             } else {
-                am.setAndAllowWhileIdle(2, at, this.alarmIntent);
+                am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, at, this.alarmIntent);
             }
         } catch (Exception e) {
             Log.w("OpenCRM", "no alarm: " + e);
@@ -274,7 +274,7 @@ public final class NoticeChannel {
             // The tag joins host and item tag, so a repeated item replaces its earlier
             // notification. Its hash gives each content intent its own request code.
             String notificationTag = host + "|" + itemTag;
-            Notification.Builder builder = new Notification.Builder(context, "items").setSmallIcon(R.drawable.ic_notify).setColor(-15790321).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setWhen(when).setShowWhen(true).setCategory(Notification.CATEGORY_MESSAGE);
+            Notification.Builder builder = new Notification.Builder(context, "items").setSmallIcon(R.drawable.ic_notify).setColor(0xFF0F0F0F).setContentTitle(title).setContentText(body).setStyle(new Notification.BigTextStyle().bigText(body)).setAutoCancel(true).setWhen(when).setShowWhen(true).setCategory(Notification.CATEGORY_MESSAGE);
             String url = jsonItem.optString("url");
             AppHelpers.checkNotNullValue(url, "optString(...)");
             Notification.Builder withIntent = builder.setContentIntent(AppHelpers.createViewPendingIntent(context, company, url, notificationTag.hashCode()));
@@ -361,7 +361,7 @@ public final class NoticeChannel {
                 preview = lastItem.optString("title");
             }
             // setOnlyAlertOnce keeps updates of an existing summary from alerting again.
-            Notification.Builder builder = new Notification.Builder(context, "items").setSmallIcon(R.drawable.ic_notify).setColor(-15790321).setContentTitle(string).setAutoCancel(true).setWhen(latest).setShowWhen(true).setOnlyAlertOnce(true).setGroup(host.concat("|quiet")).setGroupAlertBehavior(1);
+            Notification.Builder builder = new Notification.Builder(context, "items").setSmallIcon(R.drawable.ic_notify).setColor(0xFF0F0F0F).setContentTitle(string).setAutoCancel(true).setWhen(latest).setShowWhen(true).setOnlyAlertOnce(true).setGroup(host.concat("|quiet")).setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
             Bundle bundle = new Bundle();
             bundle.putInt("pro.opencrm.app.count", total);
             Notification.Builder withIntent = builder.addExtras(bundle).setContentIntent(AppHelpers.createViewPendingIntent(context, company, "/crm", summaryTag.hashCode()));

@@ -50,9 +50,9 @@ public final class ResponseHandler implements Transform {
                     AppHelpers.checkNotNullValue(optString, "ifBlank(...)");
                     String string2 = context.getString(R.string.sent_to, optString);
                     loginView.hint.setText(string2);
-                    loginView.stepPhone.setVisibility(8);
+                    loginView.stepPhone.setVisibility(View.GONE);
                     View view = loginView.stepCode;
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                     EditText editText = loginView.codeField;
                     editText.setText("");
                     loginView.focusField(editText);
@@ -68,7 +68,7 @@ public final class ResponseHandler implements Transform {
                     JSONObject jSONObject2 = apiResponse.json;
                     int optInt = jSONObject2.optInt("wait", 0);
                     View view2 = loginView.stepCode;
-                    if (optInt > 0 && view2.getVisibility() == 0) {
+                    if (optInt > 0 && view2.getVisibility() == View.VISIBLE) {
                         loginView.countdown = optInt;
                         Handler handler2 = loginView.handler;
                         CountdownTask countdownTask2 = loginView.retryTask;

@@ -36,11 +36,11 @@ public final class ScreenClickListener implements View.OnClickListener {
                 loginView.handler.removeCallbacks(loginView.retryTask);
                 loginView.title.setText(R.string.link_title);
                 loginView.hint.setText(R.string.link_hint_text);
-                loginView.stepPhone.setVisibility(8);
-                loginView.stepCode.setVisibility(8);
-                loginView.stepPick.setVisibility(8);
-                loginView.stepLink.setVisibility(0);
-                loginView.msg.setVisibility(8);
+                loginView.stepPhone.setVisibility(View.GONE);
+                loginView.stepCode.setVisibility(View.GONE);
+                loginView.stepPick.setVisibility(View.GONE);
+                loginView.stepLink.setVisibility(View.VISIBLE);
+                loginView.msg.setVisibility(View.GONE);
                 loginView.focusField(loginView.linkField);
                 return;
             case 6:

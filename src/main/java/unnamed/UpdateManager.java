@@ -37,13 +37,13 @@ public abstract class UpdateManager {
         AppHelpers.checkParamNotNull(activity, "a");
         AppHelpers.checkParamNotNull(file, "f");
         if (!activity.getPackageManager().canRequestPackageInstalls()) {
-            Toast.makeText(activity, R.string.update_allow, 0).show();
+            Toast.makeText(activity, R.string.update_allow, Toast.LENGTH_SHORT).show();
             activity.startActivity(new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName())));
             return false;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
         Set set = Files.allowedDirs;
-        activity.startActivity(intent.setDataAndType(AppHelpers.getFileUri(activity, file), "application/vnd.android.package-archive").addFlags(268435457));
+        activity.startActivity(intent.setDataAndType(AppHelpers.getFileUri(activity, file), "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
         return true;
     }
 

@@ -155,7 +155,7 @@ public final class WebBridge {
         // missing or at an importance other than 0, the value Android uses for a blocked channel.
         if (enabled) {
             NotificationChannel channel = manager.getNotificationChannel("items");
-            if (channel == null || channel.getImportance() != 0) {
+            if (channel == null || channel.getImportance() != NotificationManager.IMPORTANCE_NONE) {
                 permission = true;
             }
         }

@@ -188,9 +188,8 @@ public final class WebViewManager {
             ViewParent parent2 = wv.getParent();
             ViewGroup vg = parent2 instanceof ViewGroup ? (ViewGroup) parent2 : null;
             if (vg != null) vg.removeView(wv);
-            // Index 0 places the view beneath any existing siblings; -1 is MATCH_PARENT for both
-            // width and height.
-            parent.addView(wv, 0, new FrameLayout.LayoutParams(-1, -1));
+            // Index 0 places the view beneath any existing siblings.
+            parent.addView(wv, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -5,6 +5,7 @@
 package unnamed;
 
 import android.app.Notification;
+import android.content.pm.ServiceInfo;
 import android.view.Window;
 
 import pro.opencrm.app.NotifyService;
@@ -20,7 +21,7 @@ public abstract class WindowBarUtils {
 
 
     public static void startForeground(NotifyService service, Notification notification) {
-        // Passes notification id 1 together with the given foreground service type flags.
-        service.startForeground(1, notification, 1073741824);
+        // Passes notification id 1 together with the special-use foreground service type.
+        service.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     }
 }
