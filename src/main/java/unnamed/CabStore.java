@@ -318,7 +318,7 @@ public final class CabStore {
     public static void updateNotificationService(Context c, boolean withReminders) {
         AppHelpers.checkParamNotNull(c, "c");
         if (!INSTANCE.getActiveCabs(c).isEmpty()) {
-            NotificationManager mgr = (NotificationManager) c.getSystemService(NotificationManager.class);
+            NotificationManager mgr = c.getSystemService(NotificationManager.class);
             if (mgr.areNotificationsEnabled()) {
                 NotificationChannel ch = mgr.getNotificationChannel("items");
                 if (ch == null || ch.getImportance() != NotificationManager.IMPORTANCE_NONE) {

@@ -76,7 +76,6 @@ public final class ColorCallback implements ValueCallback {
         CharSequence sequence = (CharSequence) parts.get(0);
         Matcher matcher = pattern.matcher(sequence);
         boolean find = matcher.find(0);
-        Object absent = null;
         MatchGroups groups;
         // No match leaves groups null, so the background is left unchanged.
         if (!find) {
@@ -103,7 +102,7 @@ public final class ColorCallback implements ValueCallback {
             }
             // A missing second part is compared as null, so only an explicit "false" turns edge
             // mode off, and only while it is on.
-            if (WebViewManager.visible && AppHelpers.areEqual(1 < parts.size() ? parts.get(1) : absent, "false")) {
+            if (WebViewManager.visible && AppHelpers.areEqual(1 < parts.size() ? parts.get(1) : null, "false")) {
                 WebViewManager.visible = false;
                 store.getPrefs(activity).edit().putBoolean("edge", false).apply();
                 WebViewManager.scriptText = "";

@@ -100,7 +100,7 @@ public final class DownloadStarter implements DownloadListener {
             } else {
                 request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, fileName);
             }
-            DownloadManager downloadManager = (DownloadManager) context.getSystemService(DownloadManager.class);
+            DownloadManager downloadManager = context.getSystemService(DownloadManager.class);
             downloadManager.enqueue(request);
             Toast.makeText(context, R.string.download_started, Toast.LENGTH_SHORT).show();
         } catch (Exception e) {

@@ -23,9 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
 
-import pro.opencrm.app.Files;
 import pro.opencrm.app.MainActivity;
 import pro.opencrm.app.R;
 
@@ -115,7 +113,6 @@ public final class FileChooserChromeClient extends WebChromeClient {
                 List<ResolveInfo> queryIntentActivities = mainActivity.getPackageManager().queryIntentActivities(captureIntent, 0);
                 AppHelpers.checkNotNullValue(queryIntentActivities, "queryIntentActivities(...)");
                 if (!queryIntentActivities.isEmpty()) {
-                    Set dirs = Files.allowedDirs;
                     File file = new File(mainActivity.getCacheDir(), "shots");
                     file.mkdirs();
                     File[] listFiles = file.listFiles();
@@ -134,7 +131,6 @@ public final class FileChooserChromeClient extends WebChromeClient {
                     // The timestamp keeps each shot's file name distinct. The file is stored in
                     // mainActivity.cameraFile next to filePathCallback.
                     File shotFile = new File(file, "shot-" + System.currentTimeMillis() + ".jpg");
-                    Set dirsForUri = Files.allowedDirs;
                     Uri shotUri = AppHelpers.getFileUri(mainActivity, shotFile);
                     mainActivity.cameraFile = shotFile;
                     // Every activity that could take the photo gets permission on the URI, since

@@ -60,9 +60,7 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             activity.bottomInset = sysBottom > stableBottom ? ins.getSystemWindowInsetBottom() : 0;
         }
         activity.applyInsets();
-        int sdk2 = Build.VERSION.SDK_INT;
-        WindowInsets windowInsets = sdk2 >= 30 ? WindowInsets.CONSUMED : ins.consumeSystemWindowInsets();
-        return windowInsets;
+        return sdk >= 30 ? WindowInsets.CONSUMED : ins.consumeSystemWindowInsets();
     }
 
 

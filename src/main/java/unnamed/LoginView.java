@@ -196,8 +196,7 @@ public final class LoginView {
 
     public final void showPicker(ArrayList<Company> companies, boolean showPhoneLink) {
         Context ctx = activity;
-        Object svc = ctx.getSystemService(InputMethodManager.class);
-        InputMethodManager imm = (InputMethodManager) svc;
+        InputMethodManager imm = ctx.getSystemService(InputMethodManager.class);
         // Hides the keyboard before the list replaces the input steps.
         imm.hideSoftInputFromWindow(root.getWindowToken(), 0);
         handler.removeCallbacks(retryTask);
@@ -258,8 +257,7 @@ public final class LoginView {
             }
             TextView role = new TextView(ctx);
             // When no role text was produced, the host is shown as the second line instead.
-            Object tag = s.length() != 0 ? s : co.host;
-            role.setText((String) tag);
+            role.setText(s.length() != 0 ? s : co.host);
             role.setTextColor(ctx.getColor(R.color.muted));
             role.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13.5F);
             row.addView(role);

@@ -15,8 +15,7 @@ public final class MatchGroupList extends BaseList<String> {
         String res = groups.matcher.group(index);
         // A group that took no part in the match yields "": "(a)(b)?" on "a" gives size 3, and
         // get(2) returns "".
-        Object value = res != null ? res : "";
-        return (String) value;
+        return res != null ? res : "";
     }
 
     @Override

@@ -19,7 +19,6 @@ public final class MatchGroups {
         if (this.cachedGroups == null) {
             this.cachedGroups = new MatchGroupList(this);
         }
-        MatchGroupList groups = this.cachedGroups;
-        return groups;
+        return this.cachedGroups;
     }
 }

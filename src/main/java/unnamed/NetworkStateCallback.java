@@ -37,7 +37,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 NotifyService service = (NotifyService) this.wrapper;
                 service.activeNetwork = null;
                 service.enabled = false;
-                Iterable iterable = ((NotifyService) this.wrapper).workers.values();
+                Iterable iterable = service.workers.values();
                 Iterator iterator = iterable.iterator();
                 while (iterator.hasNext()) {
                     Object element = iterator.next();
@@ -59,14 +59,13 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 activity.handler.post(new DelayedAction(activity, 3));
                 break;
             default:
-                NotifyService current = (NotifyService) this.wrapper;
-                Network previous = current.activeNetwork;
+                NotifyService service = (NotifyService) this.wrapper;
+                Network previous = service.activeNetwork;
                 // A switch between two networks forces the workers to reconnect
                 boolean changed = previous != null && !AppHelpers.areEqual(previous, network);
-                NotifyService service = (NotifyService) this.wrapper;
                 service.activeNetwork = network;
                 service.enabled = true;
-                Iterable workers = ((NotifyService) this.wrapper).workers.values();
+                Iterable workers = service.workers.values();
                 Iterator iterator = workers.iterator();
                 while (iterator.hasNext()) {
                     Object element = iterator.next();

@@ -108,25 +108,22 @@ public final class NotifyPollTask implements Runnable {
                                     }
                                     long responseAfter = helloRes.json.optLong("after", 0L);
 
-                                    String channelKey = channel.key;
-                                    long savedAfter = store.getPrefs(svc).getLong("after:".concat(channelKey), -1L);
+                                    long savedAfter = store.getPrefs(svc).getLong("after:".concat(channel.key), -1L);
                                     // The server's cursor replaces the stored one only if none is
                                     // stored (-1) or the stored one is ahead. For example, stored
                                     // 120 and server 100 gives 100, while stored 80 and server 100
                                     // keeps 80.
                                     if (savedAfter < 0 || savedAfter > responseAfter) {
-                                        String channelKey2 = channel.key;
-                                        store.getPrefs(svc).edit().putLong("after:".concat(channelKey2), responseAfter).apply();
+                                        store.getPrefs(svc).edit().putLong("after:".concat(channel.key), responseAfter).apply();
                                     }
                                     lastHelloHost = thisCab2.key;
                                     channel.recordActivity();
                                 }
                             }
 
-                            String channelKey4 = channel.key;
                             // -1 when nothing is stored yet, which is then sent literally as
                             // after=-1.
-                            long saved = store.getPrefs(svc).getLong("after:".concat(channelKey4), -1L);
+                            long saved = store.getPrefs(svc).getLong("after:".concat(channel.key), -1L);
                             long startMillis = SystemClock.elapsedRealtime();
                             ApiResponse waitResponse = null;
 
@@ -186,13 +183,12 @@ public final class NotifyPollTask implements Runnable {
                                     // returns how many it delivered.
                                     int delivered = channel.notifyItems(thisCab3, saved, apiResponse);
 
-                                    String channelKey6 = channel.key;
                                     long optLong = apiResponse.json.optLong("after", saved);
                                     // The cursor never moves backward. For example, saved 50 with
                                     // a response "after" of 40 stores 50, and a response without
                                     // "after" stores saved unchanged.
                                     long maxAfter = Math.max(saved, optLong);
-                                    store.getPrefs(svc).edit().putLong("after:".concat(channelKey6), maxAfter).apply();
+                                    store.getPrefs(svc).edit().putLong("after:".concat(channel.key), maxAfter).apply();
                                     waitSeconds = 0;
                                     channel.stopped = false;
                                     // An empty answer that came back in under a second adds a 2 s

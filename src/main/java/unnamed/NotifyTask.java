@@ -24,7 +24,6 @@ public final class NotifyTask implements Runnable {
 
     @Override
     public final void run() {
-        long[] pattern = NotifyService.vibrationPattern;
         MainActivity activity = WebViewManager.activity;
         Company company = this.company;
         boolean rejected = this.rejected;

@@ -91,7 +91,7 @@ public final class ResponseCallback implements Transform, RequestListener {
                             if (it != null) {
                                 String rawHost = it.optString("host");
                                 AppHelpers.checkNotNullValue(rawHost, "optString(...)");
-                                String trimmedHost = StringUtils.trim((CharSequence) rawHost).toString();
+                                String trimmedHost = StringUtils.trim(rawHost).toString();
                                 String lowercaseHost = trimmedHost.toLowerCase(Locale.ROOT);
                                 AppHelpers.checkNotNullValue(lowercaseHost, "toLowerCase(...)");
 

@@ -34,7 +34,6 @@ public final class ResponseHandler implements Transform {
             case 0:
                 ApiResponse apiResponse = (ApiResponse) obj;
                 LoginView loginView = (LoginView) this.owner;
-                loginView.getClass();
                 LoginView.setButtonBusy(this.view, false);
                 Context context = loginView.activity;
                 if (apiResponse == null) {
@@ -78,7 +77,6 @@ public final class ResponseHandler implements Transform {
                 }
                 return CabStore.UNIT;
             default:
-                ((Integer) obj).intValue();
                 TextView textView = this.view;
                 Object[] objArr = {(Integer) obj};
                 Object obj2 = this.owner;

@@ -7,7 +7,7 @@ public abstract class SdkInfo {
         Integer num = null;
         Integer num2 = null;
         try {
-            Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get((Object) null);
+            Object obj = Class.forName("android.os.Build$VERSION").getField("SDK_INT").get(null);
             if (obj instanceof Integer) {
                 num2 = (Integer) obj;
             }

@@ -7,7 +7,6 @@
 package unnamed;
 
 import pro.opencrm.app.MainActivity;
-import pro.opencrm.app.NotifyService;
 
 public final class ServiceTask implements Runnable {
     public final int action;
@@ -28,7 +27,6 @@ public final class ServiceTask implements Runnable {
                     if (activity != null) {
                         activity.logout();
                     } else {
-                        long[] pattern = NotifyService.vibrationPattern;
                         // With no activity to log out, the only step left is to turn the
                         // background service off.
                         CabStore.updateNotificationService(bridge.context, false);
@@ -45,11 +43,9 @@ public final class ServiceTask implements Runnable {
                         if (activity.needsOnboarding()) {
                             activity.showExplain();
                         } else {
-                            long[] pattern = NotifyService.vibrationPattern;
                             CabStore.updateNotificationService(activity, true);
                         }
                     } else {
-                        long[] pattern = NotifyService.vibrationPattern;
                         CabStore.updateNotificationService(bridge.context, true);
                     }
                     return;

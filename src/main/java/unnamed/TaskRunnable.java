@@ -47,7 +47,7 @@ public final class TaskRunnable implements Runnable {
                 String str = (String) obj3;
                 String str2 = (String) obj2;
                 try {
-                    apiResponse = ApiClient.requestWithOptions(UrlUtils.resolveUrl(str) + "/api/crm/boot", (JSONObject) null, str2, null, 58);
+                    apiResponse = ApiClient.requestWithOptions(UrlUtils.resolveUrl(str) + "/api/crm/boot", null, str2, null, 58);
                 } catch (IOException unused) {
                     apiResponse = null;
                 }
@@ -58,7 +58,7 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 JSONObject jSONObject = (JSONObject) obj3;
                 try {
-                    apiResponse = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/api/app/login", jSONObject, (String) null, null, 60);
+                    apiResponse = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/api/app/login", jSONObject, null, null, 60);
                 } catch (IOException unused2) {
                     apiResponse = null;
                 }

@@ -10,7 +10,6 @@ package unnamed
 import android.content.Context
 import android.os.Build
 import android.os.Handler
-import pro.opencrm.app.Files
 import pro.opencrm.app.MainActivity
 import pro.opencrm.app.R
 import java.io.File
@@ -66,7 +65,6 @@ class TaskRunnable2(val target: Any?, val payload: Any?, val info: Any?, val cal
             else -> {
                 val progressHandler = info as ResponseHandler
                 val handler: Handler = UpdateManager.mainHandler
-                val allowedDirs = Files.allowedDirs
                 val context = target as Context
                 AppHelpers.checkNotNull(context)
                 // Every earlier file in cache/updates is deleted first, so only the current

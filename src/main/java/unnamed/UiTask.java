@@ -27,7 +27,6 @@ public final class UiTask implements Runnable {
                 }
             case 1:
                 {
-                    MainActivity activity = WebViewManager.activity;
                     // Edge-to-edge mode is switched on once the page asks for insets
                     if (!WebViewManager.visible) {
                         // Setting the flag first means later calls skip this whole block, so the

@@ -23,7 +23,7 @@ public final class UpdateCheckTask implements Runnable {
             Context context = this.context;
             long timestamp = this.timestamp;
             try {
-                ApiResponse response = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/app/version.json", (JSONObject) null, (String) null, null, 62);
+                ApiResponse response = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/app/version.json", null, null, null, 62);
                 if (response.isSuccess()) {
                     CabStore cabStore = CabStore.INSTANCE;
                     AppHelpers.checkNotNull(context);

@@ -8,9 +8,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import java.io.File;
-import java.util.Set;
 
-import pro.opencrm.app.Files;
 import pro.opencrm.app.MainActivity;
 import pro.opencrm.app.R;
 
@@ -42,7 +40,6 @@ public abstract class UpdateManager {
             return false;
         }
         Intent intent = new Intent("android.intent.action.VIEW");
-        Set set = Files.allowedDirs;
         activity.startActivity(intent.setDataAndType(AppHelpers.getFileUri(activity, file), "application/vnd.android.package-archive").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION));
         return true;
     }

@@ -23,7 +23,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pro.opencrm.app.MainActivity;
 import pro.opencrm.app.NotifyService;
 
 public final class WebBridge {
@@ -38,7 +37,6 @@ public final class WebBridge {
 
     // Company whose key the page may read: the one for the base URL, else the stored one for the current host
     public final Company currentCompany() {
-        MainActivity activity = WebViewManager.activity;
         boolean internal = WebViewManager.internalUrl;
         Object match = null;
         if (!internal) {
@@ -69,7 +67,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final String companies() throws JSONException {
-        MainActivity activity = WebViewManager.activity;
         if (!WebViewManager.internalUrl) {
             return "[]";
         }
@@ -91,13 +88,11 @@ public final class WebBridge {
             array.put(new JSONObject().put("name", company.name).put("host", company.host).put("role", company.role)
                     .put("current", company.host.equals(currentHost)));
         }
-        String json = array.toString();
-        return json;
+        return array.toString();
     }
 
     @JavascriptInterface
     public final String insets() {
-        MainActivity activity = WebViewManager.activity;
         if (!WebViewManager.internalUrl) {
             return "{}";
         }
@@ -123,7 +118,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void logout() {
-        MainActivity activity = WebViewManager.activity;
         if (!WebViewManager.internalUrl) {
             return;
         }
@@ -141,7 +135,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final String notifications() throws JSONException {
-        MainActivity activity = WebViewManager.activity;
         if (!WebViewManager.internalUrl) {
             return "{}";
         }
@@ -164,7 +157,6 @@ public final class WebBridge {
         // battery is true when the app is exempt from battery optimizations.
         JSONObject withBattery = withPermission.put("battery",
                 batteryContext.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(batteryContext.getPackageName()));
-        long[] pattern = NotifyService.vibrationPattern;
         JSONObject withRunning = withBattery.put("running", NotifyService.running);
         Company company = currentCompany();
         // ok_at is the value NotifyService.keyStates holds for the company's host, or 0 when there
@@ -177,13 +169,11 @@ public final class WebBridge {
                 okAt = stored;
             }
         }
-        String json = withRunning.put("ok_at", okAt).toString();
-        return json;
+        return withRunning.put("ok_at", okAt).toString();
     }
 
     @JavascriptInterface
     public final void openNotificationSettings() {
-        MainActivity activity = WebViewManager.activity;
         if (!WebViewManager.internalUrl) {
             return;
         }
@@ -193,7 +183,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void setKey(String key) {
-        MainActivity activity = WebViewManager.activity;
         // Blank keys and keys longer than 512 characters are dropped silently, and the page gets
         // no error.
         if (WebViewManager.internalUrl && key != null && !StringUtils.isBlank(key) && key.length() <= 512) {
@@ -253,7 +242,6 @@ public final class WebBridge {
 
     @JavascriptInterface
     public final void switchCompany() {
-        MainActivity activity = WebViewManager.activity;
         if (!WebViewManager.internalUrl) {
             return;
         }

@@ -39,7 +39,6 @@ public final class WebPageClient extends WebViewClient {
             viewGroup.removeView(webView);
         }
         webView.destroy();
-        MainActivity activityRef = WebViewManager.activity;
         if (WebViewManager.webView == webView) {
             WebViewManager.webView = null;
             WebViewManager.wrapper = null;
@@ -52,7 +51,6 @@ public final class WebPageClient extends WebViewClient {
             // showWebView(), which is not called otherwise. Returning true reports the crash as
             // handled so the app process continues.
             if (cab != null && !AppHelpers.areEqual(mainActivity.screen, "login") && mainActivity.showWebView()) {
-                String baseUrl = UrlUtils.baseUrl;
                 WebViewManager.openCab(cab, UrlUtils.resolveUrl(cab.host) + "/crm");
             }
         }
@@ -75,7 +73,6 @@ public final class WebPageClient extends WebViewClient {
         AppHelpers.checkParamNotNull(webView, "v");
         if (url != null) {
             if (!url.equals("about:blank")) {
-                MainActivity mainActivity = WebViewManager.activity;
                 WebViewManager.updateCurrentHost(url);
             }
         }
@@ -116,7 +113,6 @@ public final class WebPageClient extends WebViewClient {
         // Keeps the current host in step with each history entry, as onPageStarted does.
         if (url != null) {
             if (!url.equals("about:blank")) {
-                MainActivity mainActivity = WebViewManager.activity;
                 WebViewManager.updateCurrentHost(url);
             }
         }
@@ -131,7 +127,6 @@ public final class WebPageClient extends WebViewClient {
         // the page.
         if (webResourceRequest.isForMainFrame()) {
             WebViewManager.pending = true;
-            MainActivity activityRef = WebViewManager.activity;
             MainActivity mainActivity = WebViewManager.activity;
             if (mainActivity != null) {
                 mainActivity.showOffline();
@@ -147,7 +142,6 @@ public final class WebPageClient extends WebViewClient {
         // Only status 500 and above counts; other error responses are shown by the page as usual.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500) {
             WebViewManager.pending = true;
-            MainActivity activityRef = WebViewManager.activity;
             MainActivity mainActivity = WebViewManager.activity;
             if (mainActivity != null) {
                 mainActivity.showOffline();
@@ -163,7 +157,6 @@ public final class WebPageClient extends WebViewClient {
         if (!webResourceRequest.isForMainFrame()) {
             return false;
         }
-        MainActivity mainActivity = WebViewManager.activity;
         Uri url = webResourceRequest.getUrl();
         AppHelpers.checkNotNullValue(url, "getUrl(...)");
         // When WebViewManager takes the URL, the load is cancelled. Otherwise the host is updated
