@@ -1,6 +1,6 @@
 /*
- * Empty abstract subclass of ObservableType that adds no members.
+ * Empty abstract class that adds no members.
  */
 package unnamed;
 
-public abstract class ExtensionsBase extends ObservableType {}
+public abstract class ExtensionsBase {}

@@ -5,7 +5,7 @@ package unnamed;
 
 import java.util.Collection;
 
-public abstract class IterableUtils extends ObservableType {
+public abstract class IterableUtils {
 
     public static int collectionSizeOrDefault(Iterable iterable) {
         if (iterable instanceof Collection)

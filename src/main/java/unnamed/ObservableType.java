@@ -1,6 +1,0 @@
-/*
- * Empty abstract base of ExtensionsBase and IterableUtils.
- */
-package unnamed;
-
-public abstract class ObservableType {}
