@@ -102,14 +102,14 @@ public final class ColorCallback implements ValueCallback {
             }
             // A missing second part is compared as null, so only an explicit "false" turns edge
             // mode off, and only while it is on.
-            if (WebViewManager.visible && AppHelpers.areEqual(1 < parts.size() ? parts.get(1) : null, "false")) {
-                WebViewManager.visible = false;
+            if (WebViewManager.edgeToEdge && AppHelpers.areEqual(1 < parts.size() ? parts.get(1) : null, "false")) {
+                WebViewManager.edgeToEdge = false;
                 store.getPrefs(activity).edit().putBoolean("edge", false).apply();
                 WebViewManager.scriptText = "";
             }
             // While edge mode stays on, scriptText holds the current insets string; turning edge
             // mode off has just cleared it.
-            if (WebViewManager.visible) {
+            if (WebViewManager.edgeToEdge) {
                 WebViewManager.scriptText = WebViewManager.insets;
             }
             activity.applyInsets();

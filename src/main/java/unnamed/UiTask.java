@@ -28,11 +28,11 @@ public final class UiTask implements Runnable {
             case 1:
                 {
                     // Edge-to-edge mode is switched on once the page asks for insets
-                    if (!WebViewManager.visible) {
+                    if (!WebViewManager.edgeToEdge) {
                         // Setting the flag first means later calls skip this whole block, so the
-                        // preference write and applyInsets run at most once per switch to visible,
+                        // preference write and applyInsets run at most once per switch to edge-to-edge,
                         // even if no activity was open at that time.
-                        WebViewManager.visible = true;
+                        WebViewManager.edgeToEdge = true;
                         MainActivity current = WebViewManager.activity;
                         if (current != null) {
                             CabStore.INSTANCE.getPrefs(current).edit().putBoolean("edge", true).apply();

@@ -1,7 +1,7 @@
 /*
  * Follows the page lifecycle of the app's WebView and mirrors it into WebViewManager's shared
- * state. Navigation callbacks keep the current host updated. Main-frame failures set pending and
- * show the offline screen, and onPageFinished is skipped while pending is set; otherwise it hides
+ * state. Navigation callbacks keep the current host updated. Main-frame failures set loadFailed
+ * and show the offline screen, and onPageFinished is skipped while loadFailed is set; otherwise it hides
  * that screen and refreshes page styling. A crashed renderer is detached and destroyed, and the
  * current cab is reopened when the activity can show it.
  */
@@ -60,10 +60,10 @@ public final class WebPageClient extends WebViewClient {
     @Override
     public final void onPageCommitVisible(WebView webView, String url) {
         AppHelpers.checkParamNotNull(webView, "v");
-        // dirty flips once, at the first non-blank page made visible, and the log reports how long
+        // firstPageShown flips once, at the first non-blank page made visible, and the log reports how long
         // after process start that happened.
-        if (!WebViewManager.dirty && !AppHelpers.areEqual(url, "about:blank")) {
-            WebViewManager.dirty = true;
+        if (!WebViewManager.firstPageShown && !AppHelpers.areEqual(url, "about:blank")) {
+            WebViewManager.firstPageShown = true;
             Log.i("OpenCRM", "cabinet visible " + (SystemClock.elapsedRealtime() - android.os.Process.getStartElapsedRealtime()) + " ms after the process start");
         }
     }
@@ -76,16 +76,16 @@ public final class WebPageClient extends WebViewClient {
                 WebViewManager.updateCurrentHost(url);
             }
         }
-        // Starting any load clears pending, so the next onPageFinished is processed again.
-        WebViewManager.pending = false;
+        // Starting any load clears loadFailed, so the next onPageFinished is processed again.
+        WebViewManager.loadFailed = false;
     }
 
     @Override
     public final void onPageFinished(WebView webView, String url) {
         AppHelpers.checkParamNotNull(webView, "v");
-        // While pending is set, a page finish follows an error and must not hide the offline
+        // While loadFailed is set, a page finish follows an error and must not hide the offline
         // screen.
-        if (!WebViewManager.pending && url != null && !url.equals("about:blank")) {
+        if (!WebViewManager.loadFailed && url != null && !url.equals("about:blank")) {
             // clearHistory runs once, when the first page after a cab change has finished, so the
             // back history holds no earlier entries.
             if (WebViewManager.cabChanged) {
@@ -126,7 +126,7 @@ public final class WebPageClient extends WebViewClient {
         // Only main-frame failures switch to the offline screen. Failed subresources are left to
         // the page.
         if (webResourceRequest.isForMainFrame()) {
-            WebViewManager.pending = true;
+            WebViewManager.loadFailed = true;
             MainActivity mainActivity = WebViewManager.activity;
             if (mainActivity != null) {
                 mainActivity.showOffline();
@@ -141,7 +141,7 @@ public final class WebPageClient extends WebViewClient {
         AppHelpers.checkParamNotNull(webResourceResponse, "resp");
         // Only status 500 and above counts; other error responses are shown by the page as usual.
         if (webResourceRequest.isForMainFrame() && webResourceResponse.getStatusCode() >= 500) {
-            WebViewManager.pending = true;
+            WebViewManager.loadFailed = true;
             MainActivity mainActivity = WebViewManager.activity;
             if (mainActivity != null) {
                 mainActivity.showOffline();

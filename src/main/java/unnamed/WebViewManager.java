@@ -67,19 +67,19 @@ public final class WebViewManager {
     /**
      * Cleared whenever openCab or reloadPage starts a load.
      */
-    public static boolean pending = false;
+    public static boolean loadFailed = false;
     /**
      * Opaque ARGB colour applied to the view once, when it is created.
      */
     public static int backgroundColor = 0xFFF4F4F2;
-    public static volatile boolean visible = false;
+    public static volatile boolean edgeToEdge = false;
     /**
      * JSON text holding four edge values, all zero at start; volatile, so a write on one thread is
      * visible to readers on other threads.
      */
     public static volatile String insets = "{\"top\":0,\"bottom\":0,\"left\":0,\"right\":0}";
     public static String scriptText = "";
-    public static boolean dirty = false;
+    public static boolean firstPageShown = false;
     /**
      * Both are written by updateCurrentHost before each load and are volatile for the same
      * cross-thread visibility.
@@ -209,7 +209,7 @@ public final class WebViewManager {
         if (prev != null && !prev.equals(host)) cabChanged = true;
         cabHost = host;
         currentUrl = url;
-        pending = false;
+        loadFailed = false;
         // Refreshed before loadUrl, so currentHost and internalUrl already describe the new page
         // while it loads.
         updateCurrentHost(url);
@@ -328,7 +328,7 @@ public final class WebViewManager {
     public static void reloadPage() {
         WebView wv = webView;
         if (wv == null) return;
-        pending = false;
+        loadFailed = false;
         String url = currentUrl;
         if (url != null) {
             updateCurrentHost(url);

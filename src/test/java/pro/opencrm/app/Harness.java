@@ -57,8 +57,8 @@ public abstract class Harness {
         WebViewManager.activity = null;
         WebViewManager.cabHost = null;
         WebViewManager.currentUrl = null;
-        WebViewManager.visible = false;
-        WebViewManager.pending = false;
+        WebViewManager.edgeToEdge = false;
+        WebViewManager.loadFailed = false;
         WebViewManager.backgroundColor = 0xFFF4F4F2;
         NotifyService.instance = null;
         NotifyService.running = false;
