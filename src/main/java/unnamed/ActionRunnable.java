@@ -30,8 +30,8 @@ public final class ActionRunnable implements Runnable {
             default:
                 NotifyService service = (NotifyService) this.target;
                 NoticeChannel pull = (NoticeChannel) this.arg;
-                if (service.workers.get(pull.key) == pull) {
-                    service.workers.remove(pull.key);
+                if (service.workers.get(pull.host) == pull) {
+                    service.workers.remove(pull.host);
                 }
                 if (service.started) {
                     service.syncWorkers(false, false);

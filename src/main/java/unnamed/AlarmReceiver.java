@@ -1,6 +1,6 @@
 /*
- * Handles this service's alarm broadcasts for notice channels. The key in the intent data picks
- * the channel from service.workers, and unknown keys are ignored. A channel with a recorded ping
+ * Handles this service's alarm broadcasts for notice channels. The host in the intent data picks
+ * the channel from service.workers, and unknown hosts are ignored. A channel with a recorded ping
  * that has been silent for 85 s or more holds its wake lock for 10 s and hands its connection to a
  * ResultRunnable. Otherwise, an alarm that arrives during a wait is re-armed if it came more than
  * 1 s early, or ends the wait.
@@ -41,7 +41,7 @@ public final class AlarmReceiver extends BroadcastReceiver {
                 long silence = elapsedRealtime - lastPing;
                 if (silence >= 85000) {
                     noticeChannel.wakeLock.acquire(10000);
-                    Log.i("OpenCRM", "notify " + noticeChannel.key + ": no answer in " + (silence / 1000) + " s, reconnecting");
+                    Log.i("OpenCRM", "notify " + noticeChannel.host + ": no answer in " + (silence / 1000) + " s, reconnecting");
                     HttpURLConnection httpURLConnection = noticeChannel.connection;
                     if (httpURLConnection != null) {
                         new Thread(new ResultRunnable(0, httpURLConnection)).start();

@@ -2,7 +2,7 @@
  * Network callback shared by the activity and the notification service, with mode deciding which
  * one the wrapper is. In mode 0 the wrapper must be MainActivity: an available network posts a
  * reload check, and a lost network goes to the base class. In other modes the wrapper must be
- * NotifyService: the callback tracks the current network, switches the enabled flag and wakes
+ * NotifyService: the callback tracks the current network, switches the online flag and wakes
  * every NoticeChannel worker so it can react to the change.
  */
 package unnamed;
@@ -36,7 +36,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 if (!network.equals(((NotifyService) this.wrapper).activeNetwork)) break;
                 NotifyService service = (NotifyService) this.wrapper;
                 service.activeNetwork = null;
-                service.enabled = false;
+                service.online = false;
                 Iterable iterable = service.workers.values();
                 Iterator iterator = iterable.iterator();
                 while (iterator.hasNext()) {
@@ -64,7 +64,7 @@ public final class NetworkStateCallback extends ConnectivityManager.NetworkCallb
                 // A switch between two networks forces the workers to reconnect
                 boolean changed = previous != null && !AppHelpers.areEqual(previous, network);
                 service.activeNetwork = network;
-                service.enabled = true;
+                service.online = true;
                 Iterable workers = service.workers.values();
                 Iterator iterator = workers.iterator();
                 while (iterator.hasNext()) {

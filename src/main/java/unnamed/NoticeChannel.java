@@ -1,8 +1,8 @@
 /*
- * Keeps one notification polling connection per key and posts the items it receives. A thread
+ * Keeps one notification polling connection per host and posts the items it receives. A thread
  * blocks in waitFor between polls. wake, stop and the alarm handled by AlarmReceiver end that wait
  * by setting woken or clearing active and then notifying lock. AlarmReceiver finds the channel
- * through the key carried in alarmIntent. lastPing, connection and alarmDeadline are read across
+ * through the host carried in alarmIntent. lastPing, connection and alarmDeadline are read across
  * threads, which is why they are volatile. notifyItems turns an API response into single
  * notifications or a per-host summary.
  */
@@ -44,7 +44,7 @@ public final class NoticeChannel {
     public volatile long alarmDeadline;
     public final PendingIntent alarmIntent;
     public volatile HttpURLConnection connection;
-    public final String key;
+    public final String host;
     /**
      * Monitor for waitFor. wake and AlarmReceiver notify it after setting woken.
      */
@@ -55,18 +55,18 @@ public final class NoticeChannel {
      */
     public volatile long lastPing;
     public final NotifyService service;
-    public volatile boolean stopped;
+    public volatile boolean interrupted;
     /**
      * Set once the polling loop has ended; NotifyService then starts a new channel in its place.
      */
     public volatile boolean cancelled;
-    public volatile String tag;
+    public volatile String cabKey;
     public volatile boolean woken;
     public final PowerManager.WakeLock wakeLock;
 
-    public NoticeChannel(NotifyService notifyService, String key) {
+    public NoticeChannel(NotifyService notifyService, String host) {
         this.service = notifyService;
-        this.key = key;
+        this.host = host;
         PowerManager power = notifyService.power;
         // Construction fails if the service's power manager has not been set yet.
         if (power == null) {
@@ -78,20 +78,20 @@ public final class NoticeChannel {
         // and isHeld alone decides whether to release.
         newWakeLock.setReferenceCounted(false);
         this.wakeLock = newWakeLock;
-        // The key travels as the scheme-specific part of the intent data. This makes each
-        // channel's PendingIntent distinct and lets AlarmReceiver look the channel up by key.
-        this.alarmIntent = PendingIntent.getBroadcast(notifyService, 0, new Intent("pro.opencrm.app.ALARM", Uri.fromParts("opencrm", key, null)).setPackage(notifyService.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The host travels as the scheme-specific part of the intent data. This makes each
+        // channel's PendingIntent distinct and lets AlarmReceiver look the channel up by host.
+        this.alarmIntent = PendingIntent.getBroadcast(notifyService, 0, new Intent("pro.opencrm.app.ALARM", Uri.fromParts("opencrm", host, null)).setPackage(notifyService.getPackageName()), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
-     * Stores the current time for this key in NotifyService.keyStates. A NotifyPollTask is posted
+     * Stores the current time for this host in NotifyService.keyStates. A NotifyPollTask is posted
      * to the main thread when the previous record is more than 75 s old; a missing record counts
      * as zero. Example: previous 10 000 ms, now 90 000 ms, gap 80 000 > 75 000, so the task is
      * posted.
      */
     public final void recordActivity() {
         long currentTimeMillis = System.currentTimeMillis();
-        Long l = (Long) NotifyService.keyStates.put(this.key, Long.valueOf(currentTimeMillis));
+        Long l = (Long) NotifyService.keyStates.put(this.host, Long.valueOf(currentTimeMillis));
         if (currentTimeMillis - (l != null ? l.longValue() : 0) > 75000) {
             this.service.mainHandler.post(new NotifyPollTask(this, 1));
         }
@@ -104,9 +104,9 @@ public final class NoticeChannel {
     public final void stop() {
         this.active = false;
         try {
-            AlarmManager am = this.service.am;
+            AlarmManager am = this.service.alarmManager;
             if (am == null) {
-                AppHelpers.throwUninitialized("am");
+                AppHelpers.throwUninitialized("alarmManager");
                 throw null;
             }
             am.cancel(this.alarmIntent);
@@ -124,7 +124,7 @@ public final class NoticeChannel {
      * force does that.
      */
     public final void wake(boolean force) {
-        this.stopped = true;
+        this.interrupted = true;
         this.woken = true;
         long ping = this.lastPing;
         if (force || (ping > 0 && SystemClock.elapsedRealtime() - ping > 90000)) {
@@ -182,9 +182,9 @@ public final class NoticeChannel {
 
     public final void scheduleAlarm(long at) {
         try {
-            AlarmManager am = this.service.am;
+            AlarmManager am = this.service.alarmManager;
             if (am == null) {
-                AppHelpers.throwUninitialized("am");
+                AppHelpers.throwUninitialized("alarmManager");
                 throw null;
             }
             // Exact alarms are used before API 31, or later only when the app is allowed them;

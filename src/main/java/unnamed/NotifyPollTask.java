@@ -28,11 +28,11 @@ public final class NotifyPollTask implements Runnable {
      * page event.
      */
     public final int kind;
-    public final NoticeChannel task;
+    public final NoticeChannel channel;
 
-    public NotifyPollTask(NoticeChannel task, int i) {
-        this.kind = i;
-        this.task = task;
+    public NotifyPollTask(NoticeChannel channel, int kind) {
+        this.kind = kind;
+        this.channel = channel;
     }
 
     @Override // java.lang.Runnable
@@ -40,11 +40,9 @@ public final class NotifyPollTask implements Runnable {
         switch (this.kind) {
             case 0:
 
-                NoticeChannel channel = this.task;
-
                 NotifyService svc = channel.service;
                 int waitSeconds = 0;
-                String lastHelloHost = null;
+                String lastHelloKey = null;
                 try {
                     while (true) {
                         // Checked at the top of every pass, so clearing channel.active or stopping
@@ -58,7 +56,7 @@ public final class NotifyPollTask implements Runnable {
                         // The cabinet is looked up again on each pass, so a removed cabinet ends
                         // the loop instead of polling with a stale key.
                         for (Company candidate : store.getActiveCabs(svc)) {
-                            if (candidate.host.equals(channel.key)) {
+                            if (candidate.host.equals(channel.host)) {
                                 thisCab2 = candidate;
                                 break;
                             }
@@ -66,17 +64,17 @@ public final class NotifyPollTask implements Runnable {
                         if (thisCab2 == null) {
                             break;
                         }
-                        channel.tag = thisCab2.key;
-                        String base = UrlUtils.resolveUrl(channel.key);
+                        channel.cabKey = thisCab2.key;
+                        String base = UrlUtils.resolveUrl(channel.host);
                         channel.woken = false;
 
                         try {
                             // The hello handshake is only repeated when the cabinet key changes.
-                            String file = thisCab2.key;
-                            // lastHelloHost starts null, so the first pass always says hello. A
+                            String cabKey = thisCab2.key;
+                            // lastHelloKey starts null, so the first pass always says hello. A
                             // later pass repeats it only when the cabinet's key differs from the
                             // one last greeted.
-                            if (!AppHelpers.areEqual(lastHelloHost, file)) {
+                            if (!AppHelpers.areEqual(lastHelloKey, cabKey)) {
                                 HelloRequest helloRequest = new HelloRequest(base, svc, thisCab2, channel);
                                 channel.lastPing = SystemClock.elapsedRealtime();
                                 // lastPing holds the request's start time only while the hello is
@@ -95,7 +93,7 @@ public final class NotifyPollTask implements Runnable {
                                 }
                                 // 401 and 403 mean the key was refused. If handleRevokedKey
                                 // returns false, continue restarts the pass without setting
-                                // lastHelloHost, so hello is sent again.
+                                // lastHelloKey, so hello is sent again.
                                 if (helloRes.status == 401 || helloRes.status == 403) {
                                     if (NotifyService.handleRevokedKey(channel.service, thisCab2)) {
                                         break;
@@ -108,22 +106,22 @@ public final class NotifyPollTask implements Runnable {
                                     }
                                     long responseAfter = helloRes.json.optLong("after", 0L);
 
-                                    long savedAfter = store.getPrefs(svc).getLong("after:".concat(channel.key), -1L);
+                                    long savedAfter = store.getPrefs(svc).getLong("after:".concat(channel.host), -1L);
                                     // The server's cursor replaces the stored one only if none is
                                     // stored (-1) or the stored one is ahead. For example, stored
                                     // 120 and server 100 gives 100, while stored 80 and server 100
                                     // keeps 80.
                                     if (savedAfter < 0 || savedAfter > responseAfter) {
-                                        store.getPrefs(svc).edit().putLong("after:".concat(channel.key), responseAfter).apply();
+                                        store.getPrefs(svc).edit().putLong("after:".concat(channel.host), responseAfter).apply();
                                     }
-                                    lastHelloHost = thisCab2.key;
+                                    lastHelloKey = thisCab2.key;
                                     channel.recordActivity();
                                 }
                             }
 
                             // -1 when nothing is stored yet, which is then sent literally as
                             // after=-1.
-                            long saved = store.getPrefs(svc).getLong("after:".concat(channel.key), -1L);
+                            long saved = store.getPrefs(svc).getLong("after:".concat(channel.host), -1L);
                             long startMillis = SystemClock.elapsedRealtime();
                             ApiResponse waitResponse = null;
 
@@ -165,7 +163,7 @@ public final class NotifyPollTask implements Runnable {
                                 // been removed or re-keyed during the long poll.
                                 Company thisCab3 = null;
                                 for (Company candidate2 : store.getActiveCabs(svc)) {
-                                    if (candidate2.host.equals(channel.key)) {
+                                    if (candidate2.host.equals(channel.host)) {
                                         thisCab3 = candidate2;
                                         break;
                                     }
@@ -188,9 +186,9 @@ public final class NotifyPollTask implements Runnable {
                                     // a response "after" of 40 stores 50, and a response without
                                     // "after" stores saved unchanged.
                                     long maxAfter = Math.max(saved, optLong);
-                                    store.getPrefs(svc).edit().putLong("after:".concat(channel.key), maxAfter).apply();
+                                    store.getPrefs(svc).edit().putLong("after:".concat(channel.host), maxAfter).apply();
                                     waitSeconds = 0;
-                                    channel.stopped = false;
+                                    channel.interrupted = false;
                                     // An empty answer that came back in under a second adds a 2 s
                                     // pause, so a server that returns at once cannot spin the
                                     // loop.
@@ -205,22 +203,22 @@ public final class NotifyPollTask implements Runnable {
                             }
                             // A stop request on the channel turns the error into an immediate
                             // retry with the backoff counter reset.
-                            if (channel.stopped) {
-                                channel.stopped = false;
+                            if (channel.interrupted) {
+                                channel.interrupted = false;
                                 waitSeconds = 0;
                             } else {
                                 // The index is capped at 5, so after six failures the delay stays
-                                // at the last table entry. A disabled service waits a flat 10
-                                // minutes instead.
-                                long pause = !channel.service.enabled ? 600000L : NotifyService.backoffSeconds[Math.min(waitSeconds, 5)] * 1000;
+                                // at the last table entry. Without a network the wait is a
+                                // flat 10 minutes instead.
+                                long pause = !channel.service.online ? 600000L : NotifyService.backoffSeconds[Math.min(waitSeconds, 5)] * 1000;
                                 waitSeconds++;
-                                Log.i("OpenCRM", "notify " + channel.key + ": " + e.getMessage() + "; again in " + (pause / 1000) + " s");
+                                Log.i("OpenCRM", "notify " + channel.host + ": " + e.getMessage() + "; again in " + (pause / 1000) + " s");
                                 channel.waitFor(pause);
                             }
                         } catch (Exception e2) {
                             // Unexpected errors always wait 30 s and leave the backoff counter
                             // unchanged.
-                            Log.w("OpenCRM", "notify " + channel.key + ": " + e2);
+                            Log.w("OpenCRM", "notify " + channel.host + ": " + e2);
                             channel.waitFor(30000L);
                             continue;
                         }
@@ -231,11 +229,11 @@ public final class NotifyPollTask implements Runnable {
                     channel.lastPing = 0L;
                     channel.cancelled = true;
                     try {
-                        AlarmManager alarmManager = channel.service.am;
+                        AlarmManager alarmManager = channel.service.alarmManager;
                         if (alarmManager == null) {
                             // A missing alarm manager throws here, and the catch below swallows
                             // that failure along with any from cancel.
-                            AppHelpers.throwUninitialized("am");
+                            AppHelpers.throwUninitialized("alarmManager");
                             throw null;
                         }
                         alarmManager.cancel(channel.alarmIntent);
@@ -254,7 +252,7 @@ public final class NotifyPollTask implements Runnable {
             default:
                 // The event fires only when the web view shows this channel's cabinet on an
                 // internal URL. The script's own try/catch keeps page errors from surfacing.
-                if (AppHelpers.areEqual(WebViewManager.cabHost, this.task.key) && WebViewManager.internalUrl) {
+                if (AppHelpers.areEqual(WebViewManager.cabHost, this.channel.host) && WebViewManager.internalUrl) {
                     WebView webView = WebViewManager.webView;
 
                     if (webView != null) {

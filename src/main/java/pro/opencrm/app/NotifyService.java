@@ -55,9 +55,9 @@ public final class NotifyService extends Service {
     /**
      * Whether a network is there; without one a failed poll waits ten minutes.
      */
-    public volatile boolean enabled;
+    public volatile boolean online;
     public PowerManager power;
-    public AlarmManager am;
+    public AlarmManager alarmManager;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public AlarmReceiver alarmReceiver;
     public NetworkStateCallback networkCallback;
@@ -81,7 +81,7 @@ public final class NotifyService extends Service {
         instance = this;
         running = true;
         power = getSystemService(PowerManager.class);
-        am = getSystemService(AlarmManager.class);
+        alarmManager = getSystemService(AlarmManager.class);
         NotificationChannel channel = new NotificationChannel("items", getString(R.string.channel_items), NotificationManager.IMPORTANCE_HIGH);
         channel.setVibrationPattern(vibrationPattern);
         getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -95,7 +95,7 @@ public final class NotifyService extends Service {
         registerReceiver(alarmReceiver, filter, RECEIVER_NOT_EXPORTED);
         ConnectivityManager connectivity = getSystemService(ConnectivityManager.class);
         activeNetwork = connectivity.getActiveNetwork();
-        enabled = activeNetwork != null;
+        online = activeNetwork != null;
         networkCallback = new NetworkStateCallback(this, 1);
         connectivity.registerDefaultNetworkCallback(networkCallback, mainHandler);
         started = true;
@@ -120,7 +120,7 @@ public final class NotifyService extends Service {
         Iterator<NoticeChannel> iterator = workers.values().iterator();
         while (iterator.hasNext()) {
             NoticeChannel channel = iterator.next();
-            if (reset || channel.cancelled || !hosts.contains(channel.key)) {
+            if (reset || channel.cancelled || !hosts.contains(channel.host)) {
                 channel.stop();
                 iterator.remove();
             } else if (wake) {

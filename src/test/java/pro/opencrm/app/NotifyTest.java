@@ -198,11 +198,11 @@ public class NotifyTest extends Harness {
         NetworkStateCallback network = new NetworkStateCallback(notify, 1);
         notify.activeNetwork = connectivity.getActiveNetwork();
         network.onLost(notify.activeNetwork);
-        assertFalse(notify.enabled);
+        assertFalse(notify.online);
         assertTrue(channel.woken);
         channel.woken = false;
         network.onAvailable(connectivity.getActiveNetwork());
-        assertTrue(notify.enabled);
+        assertTrue(notify.online);
         assertTrue(channel.woken);
     }
 }
