@@ -10,10 +10,10 @@ public final class ActionRunnable implements Runnable {
     public final Object target;
     public final Object arg;
 
-    public ActionRunnable(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.arg = obj2;
+    public ActionRunnable(Object target, Object arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override // java.lang.Runnable
@@ -21,9 +21,8 @@ public final class ActionRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 LoginView loginView = (LoginView) this.target;
-                Object obj = this.arg;
                 if (loginView.running) {
-                    loginView.activity.getSystemService(InputMethodManager.class).showSoftInput((EditText) obj, InputMethodManager.SHOW_IMPLICIT);
+                    loginView.activity.getSystemService(InputMethodManager.class).showSoftInput((EditText) this.arg, InputMethodManager.SHOW_IMPLICIT);
                     return;
                 }
                 return;

@@ -13,10 +13,10 @@ public final class ClickHandler implements View.OnClickListener {
     public final Object target;
     public final Object arg;
 
-    public ClickHandler(Object obj, Object obj2, int i) {
-        this.kind = i;
-        this.target = obj;
-        this.arg = obj2;
+    public ClickHandler(Object target, Object arg, int kind) {
+        this.kind = kind;
+        this.target = target;
+        this.arg = arg;
     }
 
     @Override // android.view.View.OnClickListener

@@ -11,13 +11,13 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
     public final int kind;
     public final JsResult result;
 
-    public DialogConfirmListener(JsResult jsResult, int i) {
-        this.kind = i;
+    public DialogConfirmListener(JsResult jsResult, int kind) {
+        this.kind = kind;
         this.result = jsResult;
     }
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Kind 0 confirms the JsResult; every other kind cancels it.
         switch (this.kind) {
             case 0:

@@ -8,28 +8,28 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     public final int kind;
     public final LoginView loginView;
 
-    public EditorActionHandler(LoginView loginView, int i) {
-        this.kind = i;
+    public EditorActionHandler(LoginView loginView, int kind) {
+        this.kind = kind;
         this.loginView = loginView;
     }
 
     @Override
-    public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+    public final boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
         switch (this.kind) {
             case 0:
-                if (i != EditorInfo.IME_ACTION_GO) {
+                if (actionId != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 this.loginView.openLink();
                 return true;
             case 1:
-                if (i != EditorInfo.IME_ACTION_GO) {
+                if (actionId != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 this.loginView.getCodeButton.performClick();
                 return true;
             default:
-                if (i != EditorInfo.IME_ACTION_GO) {
+                if (actionId != EditorInfo.IME_ACTION_GO) {
                     return false;
                 }
                 this.loginView.verifyCode();

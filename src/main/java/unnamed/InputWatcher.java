@@ -8,8 +8,8 @@ public final class InputWatcher implements TextWatcher {
     public final int kind;
     public final LoginView owner;
 
-    public InputWatcher(LoginView loginView, int i) {
-        this.kind = i;
+    public InputWatcher(LoginView loginView, int kind) {
+        this.kind = kind;
         this.owner = loginView;
     }
 

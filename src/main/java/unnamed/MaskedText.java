@@ -2,10 +2,10 @@ package unnamed;
 
 public final class MaskedText {
     public final char[] chars;
-    public final boolean masked;
+    public final boolean ignoreCase;
 
-    public MaskedText(char[] chars, boolean masked) {
+    public MaskedText(char[] chars, boolean ignoreCase) {
         this.chars = chars;
-        this.masked = masked;
+        this.ignoreCase = ignoreCase;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Bundles an input string with start and end indexes and a MaskedText options value. The
+ * Bundles an input string with a start index, a piece limit and a MaskedText options value. The
  * constructor rejects a null input but accepts null options.
  */
 package unnamed;
@@ -7,14 +7,14 @@ package unnamed;
 public final class Match {
     public final String input;
     public final int start;
-    public final int end;
+    public final int limit;
     public final MaskedText options;
 
-    public Match(String str, int i, int i2, MaskedText maskedText) {
-        AppHelpers.checkParamNotNull(str, "input");
-        this.input = str;
-        this.start = i;
-        this.end = i2;
-        this.options = maskedText;
+    public Match(String input, int start, int limit, MaskedText options) {
+        AppHelpers.checkParamNotNull(input, "input");
+        this.input = input;
+        this.start = start;
+        this.limit = limit;
+        this.options = options;
     }
 }

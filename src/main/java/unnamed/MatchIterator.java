@@ -1,6 +1,6 @@
 /*
  * Walks the pieces of Match.input between the delimiters of its MaskedText, from Match.start on.
- * A positive Match.end limits the number of pieces; the last one then keeps the rest of the input.
+ * A positive Match.limit limits the number of pieces; the last one then keeps the rest of the input.
  */
 package unnamed;
 
@@ -31,7 +31,7 @@ public final class MatchIterator implements Iterator {
         int from = position;
         int to = input.length();
         count++;
-        if (match.end <= 0 || count < match.end) {
+        if (match.limit <= 0 || count < match.limit) {
             for (int i = from; i < input.length(); i++) {
                 if (isDelimiter(input.charAt(i))) {
                     to = i;
@@ -45,7 +45,7 @@ public final class MatchIterator implements Iterator {
 
     private boolean isDelimiter(char c) {
         for (char d : match.options.chars) {
-            if (d == c || (match.options.masked && Character.toLowerCase(d) == Character.toLowerCase(c))) {
+            if (d == c || (match.options.ignoreCase && Character.toLowerCase(d) == Character.toLowerCase(c))) {
                 return true;
             }
         }

@@ -27,9 +27,9 @@ public final class ResponseCallback implements Transform, RequestListener {
     public final int kind;
     public final Object owner;
 
-    public ResponseCallback(int i, Object obj) {
-        this.kind = i;
-        this.owner = obj;
+    public ResponseCallback(int kind, Object owner) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

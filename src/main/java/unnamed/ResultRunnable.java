@@ -12,20 +12,19 @@ public final class ResultRunnable implements Runnable {
     public final int kind;
     public final Object payload;
 
-    public ResultRunnable(int i, Object obj) {
-        this.kind = i;
-        this.payload = obj;
+    public ResultRunnable(int kind, Object payload) {
+        this.kind = kind;
+        this.payload = payload;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        Object obj = this.payload;
         switch (this.kind) {
             // Kind 0 treats the payload as an HttpURLConnection and ignores any error from
             // disconnect, so closing a connection that is already dead is harmless.
             case 0:
                 try {
-                    ((HttpURLConnection) obj).disconnect();
+                    ((HttpURLConnection) this.payload).disconnect();
                 } catch (Exception unused) {
                 }
                 return;
@@ -34,7 +33,7 @@ public final class ResultRunnable implements Runnable {
                 // registered.
                 MainActivity mainActivity = WebViewManager.activity;
                 if (mainActivity != null) {
-                    mainActivity.showUpdate((UpdateInfo) obj, true);
+                    mainActivity.showUpdate((UpdateInfo) this.payload, true);
                 }
                 return;
         }

@@ -8,8 +8,8 @@ public final class ScreenClickListener implements View.OnClickListener {
     public final int kind;
     public final LoginView loginView;
 
-    public ScreenClickListener(LoginView loginView, int i) {
-        this.kind = i;
+    public ScreenClickListener(LoginView loginView, int kind) {
+        this.kind = kind;
         this.loginView = loginView;
     }
 

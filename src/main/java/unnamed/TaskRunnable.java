@@ -15,11 +15,11 @@ public final class TaskRunnable implements Runnable {
     public final Object second;
     public final Object third;
 
-    public TaskRunnable(Object obj, Object obj2, Object obj3, int i) {
-        this.kind = i;
-        this.first = obj;
-        this.second = obj2;
-        this.third = obj3;
+    public TaskRunnable(Object first, Object second, Object third, int kind) {
+        this.kind = kind;
+        this.first = first;
+        this.second = second;
+        this.third = third;
     }
 
     public TaskRunnable(JSONObject jSONObject, LoginView loginView, Transform transform) {
@@ -39,44 +39,41 @@ public final class TaskRunnable implements Runnable {
     @Override
     public final void run() {
         ApiResponse apiResponse;
-        Object obj = this.third;
-        Object obj2 = this.second;
-        Object obj3 = this.first;
         switch (this.kind) {
             case 0: {
-                String str = (String) obj3;
-                String str2 = (String) obj2;
+                String host = (String) first;
+                String key = (String) second;
                 try {
-                    apiResponse = ApiClient.requestWithOptions(UrlUtils.resolveUrl(str) + "/api/crm/boot", null, str2, null, 58);
+                    apiResponse = ApiClient.requestWithOptions(UrlUtils.resolveUrl(host) + "/api/crm/boot", null, key, null, 58);
                 } catch (IOException unused) {
                     apiResponse = null;
                 }
-                LoginView loginView = (LoginView) obj;
-                loginView.handler.post(new TaskRunnable2(loginView, apiResponse, str, str2, 0));
+                LoginView loginView = (LoginView) third;
+                loginView.handler.post(new TaskRunnable2(loginView, apiResponse, host, key, 0));
                 return;
             }
             case 1:
-                JSONObject jSONObject = (JSONObject) obj3;
+                JSONObject body = (JSONObject) first;
                 try {
-                    apiResponse = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/api/app/login", jSONObject, null, null, 60);
+                    apiResponse = ApiClient.requestWithOptions(UrlUtils.defaultUrl + "/api/app/login", body, null, null, 60);
                 } catch (IOException unused2) {
                     apiResponse = null;
                 }
-                LoginView loginView = (LoginView) obj;
-                loginView.handler.post(new TaskRunnable(loginView, (Transform) obj2, apiResponse));
+                LoginView loginView = (LoginView) third;
+                loginView.handler.post(new TaskRunnable(loginView, (Transform) second, apiResponse));
                 return;
             case 2:
-                if (((LoginView) obj).running) {
-                    ((Transform) obj3).transform((ApiResponse) obj2);
+                if (((LoginView) third).running) {
+                    ((Transform) first).transform((ApiResponse) second);
                     return;
                 }
                 return;
             case 3:
-                MainActivity mainActivity = (MainActivity) obj;
-                BooleanHolder holder = (BooleanHolder) obj3;
+                MainActivity mainActivity = (MainActivity) third;
+                BooleanHolder holder = (BooleanHolder) first;
                 if (!holder.value) {
                     holder.value = true;
-                    WebView webView = (WebView) obj2;
+                    WebView webView = (WebView) second;
                     if (webView.canGoBack()) {
                         webView.goBack();
                         return;
@@ -88,10 +85,10 @@ public final class TaskRunnable implements Runnable {
                 return;
             default:
                 File file = null;
-                if (((BooleanHolder) obj2).value) {
-                    file = (File) obj;
+                if (((BooleanHolder) second).value) {
+                    file = (File) third;
                 }
-                ((UpdateDownloadCallback) obj3).transform(file);
+                ((UpdateDownloadCallback) first).transform(file);
                 return;
         }
     }
