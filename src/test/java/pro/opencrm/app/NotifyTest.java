@@ -1,6 +1,6 @@
 /*
- * Jobs 17 and 18: the notification service against the stand-in, and the onboarding that asks
- * for the permission; then the rules that they rest on.
+ * The notification service against the stand-in, and the onboarding that asks for the
+ * permission; then the rules that they rest on.
  */
 package pro.opencrm.app;
 

@@ -1,5 +1,5 @@
 /*
- * Jobs 5-16: what the page in the WebView does through the bridge and the clients, called as the
+ * What the page in the WebView does through the bridge and the clients, called as the
  * page and the WebView call them; then the rules they rest on.
  */
 package pro.opencrm.app;

@@ -1,7 +1,6 @@
 /*
- * Jobs 1-4, 20 and 21: sign-in by code and by link, the company picker, opening the current
- * company or a notification's page, the old-WebView screen and the shortcuts; then the rules that
- * they rest on.
+ * Sign-in by code and by link, the company picker, opening the current company or a
+ * notification's page, the old-WebView screen and the shortcuts; then the rules that they rest on.
  */
 package pro.opencrm.app;
 

@@ -1,5 +1,5 @@
 /*
- * Job 19: the update offered by the stand-in is downloaded, verified and handed to the installer
+ * The update offered by the stand-in is downloaded, verified and handed to the installer
  * through Files; then the rules of the check, the verification and the provider.
  */
 package pro.opencrm.app;
