@@ -28,11 +28,11 @@ object ApiClient {
         body: JSONObject?,
         key: String?,
         readTimeout: Int,
-        rm: Transform?,
+        connectionListener: Transform?,
         onSend: RequestListener?
     ): ApiResponse {
         val connection = URL(url).openConnection() as HttpURLConnection
-        rm?.transform(connection)
+        connectionListener?.transform(connection)
         var responseRead = false
         val response = try {
             connection.connectTimeout = 15_000
@@ -85,14 +85,14 @@ object ApiClient {
             ApiResponse(responseCode, json, connection.date)
         } catch (error: Throwable) {
             // The transform is cleared on the failure path too, before the error is rethrown.
-            rm?.transform(null)
+            connectionListener?.transform(null)
             // Once the body has been read the connection is left open.
             if (!responseRead) {
                 connection.disconnect()
             }
             throw error
         }
-        rm?.transform(null)
+        connectionListener?.transform(null)
         return response
     }
 

@@ -39,13 +39,9 @@ public final class InputWatcher implements TextWatcher {
 
     @Override
     public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        switch (this.kind) {
-        }
     }
 
     @Override
     public final void onTextChanged(CharSequence s, int start, int before, int count) {
-        switch (this.kind) {
-        }
     }
 }

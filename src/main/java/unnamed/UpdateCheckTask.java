@@ -29,25 +29,25 @@ public final class UpdateCheckTask implements Runnable {
                     AppHelpers.checkNotNull(context);
                     cabStore.getPrefs(context).edit().putLong("checked", timestamp).apply();
                     JSONObject json = response.json;
-                    int c = json.optInt("version_code");
-                    String string = json.optString("version_name");
-                    AppHelpers.checkNotNullValue(string, "optString(...)");
-                    String u = json.optString("url");
-                    AppHelpers.checkNotNullValue(u, "optString(...)");
-                    String s = json.optString("sha256");
-                    AppHelpers.checkNotNullValue(s, "optString(...)");
-                    String toLowerCase = s.toLowerCase(Locale.ROOT);
-                    AppHelpers.checkNotNullValue(toLowerCase, "toLowerCase(...)");
-                    UpdateInfo info = new UpdateInfo(c, string, u, toLowerCase);
-                    boolean safeUrl = UrlUtils.baseUrl.length() > 0 ? StringUtils.startsWith(u, "http") : UrlUtils.isOwnUrl(u);
-                    if (c > 4 && safeUrl) {
-                        Pattern compile = Pattern.compile("^[0-9a-f]{64}$");
-                        AppHelpers.checkNotNullValue(compile, "compile(...)");
-                        if (compile.matcher(toLowerCase).matches()) {
+                    int versionCode = json.optInt("version_code");
+                    String versionName = json.optString("version_name");
+                    AppHelpers.checkNotNullValue(versionName, "optString(...)");
+                    String url = json.optString("url");
+                    AppHelpers.checkNotNullValue(url, "optString(...)");
+                    String hash = json.optString("sha256");
+                    AppHelpers.checkNotNullValue(hash, "optString(...)");
+                    String sha256 = hash.toLowerCase(Locale.ROOT);
+                    AppHelpers.checkNotNullValue(sha256, "toLowerCase(...)");
+                    UpdateInfo info = new UpdateInfo(versionCode, versionName, url, sha256);
+                    boolean safeUrl = UrlUtils.baseUrl.length() > 0 ? StringUtils.startsWith(url, "http") : UrlUtils.isOwnUrl(url);
+                    if (versionCode > 4 && safeUrl) {
+                        Pattern hexPattern = Pattern.compile("^[0-9a-f]{64}$");
+                        AppHelpers.checkNotNullValue(hexPattern, "compile(...)");
+                        if (hexPattern.matcher(sha256).matches()) {
                             UpdateManager.pendingUpdate = info;
-                            String jSONObject = new JSONObject().put("c", c).put("n", string).put("u", u).put("s", toLowerCase).toString();
-                            AppHelpers.checkNotNullValue(jSONObject, "toString(...)");
-                            cabStore.getPrefs(context).edit().putString("update", jSONObject).apply();
+                            String saved = new JSONObject().put("c", versionCode).put("n", versionName).put("u", url).put("s", sha256).toString();
+                            AppHelpers.checkNotNullValue(saved, "toString(...)");
+                            cabStore.getPrefs(context).edit().putString("update", saved).apply();
                             UpdateManager.mainHandler.post(new ResultRunnable(1, info));
                             return;
                         }
