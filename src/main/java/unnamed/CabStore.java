@@ -30,25 +30,13 @@ import pro.opencrm.app.NotifyService;
 
 public final class CabStore {
     /**
-     * Opened lazily by getPrefs and shared by both instances; it is volatile because of the
-     * double-checked lock there.
+     * Opened lazily by getPrefs; it is volatile because of the double-checked lock there.
      */
     public static volatile SharedPreferences prefs;
     /**
-     * Stored-data methods read and write through INSTANCE, even when they are called on another
-     * instance.
+     * The one instance; the stored-data methods read and write through it.
      */
-    public static final CabStore INSTANCE = new CabStore(0);
-    // kind 1 stands for the unit value
-    public static final CabStore UNIT = new CabStore(1);
-    /**
-     * Affects only toString: 1 prints the unit text, any other value the default text.
-     */
-    public final int kind;
-
-    public CabStore(int kind) {
-        this.kind = kind;
-    }
+    public static final CabStore INSTANCE = new CabStore();
 
     /**
      * Double-checked lazy opening of the opencrm preferences in private mode, using the
@@ -346,16 +334,6 @@ public final class CabStore {
         if (NotifyService.running || NotifyService.instance != null) {
             NotifyService.running = false;
             c.stopService(new Intent(c, NotifyService.class));
-        }
-    }
-
-    @Override
-    public String toString() {
-        switch (kind) {
-            case 1:
-                return "kotlin.Unit";
-            default:
-                return super.toString();
         }
     }
 

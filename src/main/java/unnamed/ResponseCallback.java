@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
+import kotlin.Unit;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,7 +42,7 @@ public final class ResponseCallback implements Transform, RequestListener {
         if (noticeChannelOwner.wakeLock.isHeld()) {
             noticeChannelOwner.wakeLock.acquire(300L);
         }
-        return CabStore.UNIT;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -49,10 +51,10 @@ public final class ResponseCallback implements Transform, RequestListener {
             // Kinds 0 and 2 behave identically, keeping the live connection on the channel.
             case 0:
                 ((NoticeChannel) this.owner).connection = (HttpURLConnection) result;
-                return CabStore.UNIT;
+                return Unit.INSTANCE;
             case 2:
                 ((NoticeChannel) this.owner).connection = (HttpURLConnection) result;
-                return CabStore.UNIT;
+                return Unit.INSTANCE;
             default:
                 ApiResponse r = (ApiResponse) result;
 
@@ -161,7 +163,7 @@ public final class ResponseCallback implements Transform, RequestListener {
                         }
                     }
                 }
-                return CabStore.UNIT;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -6,6 +6,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import kotlin.Unit;
+
 import org.json.JSONObject;
 
 import pro.opencrm.app.MainActivity;
@@ -75,13 +77,13 @@ public final class ResponseHandler implements Transform {
                         countdownTask2.run();
                     }
                 }
-                return CabStore.UNIT;
+                return Unit.INSTANCE;
             default:
                 TextView textView = this.view;
                 Object[] objArr = {(Integer) obj};
                 Object obj2 = this.owner;
                 textView.setText(((MainActivity) obj2).getString(R.string.update_loading, objArr));
-                return CabStore.UNIT;
+                return Unit.INSTANCE;
         }
     }
 }

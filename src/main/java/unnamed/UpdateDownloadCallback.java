@@ -9,6 +9,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import kotlin.Unit;
+
 import pro.opencrm.app.MainActivity;
 import pro.opencrm.app.R;
 
@@ -45,7 +47,7 @@ public final class UpdateDownloadCallback implements Transform {
                 activity.installPending = !UpdateManager.installApk(activity, apk);
             }
         }
-        return CabStore.UNIT;
+        return Unit.INSTANCE;
     }
 
 
