@@ -52,30 +52,30 @@ public final class NotifyPollTask implements Runnable {
                         }
                         CabStore store = CabStore.INSTANCE;
 
-                        Company thisCab2 = null;
+                        Company cab = null;
                         // The cabinet is looked up again on each pass, so a removed cabinet ends
                         // the loop instead of polling with a stale key.
                         for (Company candidate : store.getActiveCabs(svc)) {
                             if (candidate.host.equals(channel.host)) {
-                                thisCab2 = candidate;
+                                cab = candidate;
                                 break;
                             }
                         }
-                        if (thisCab2 == null) {
+                        if (cab == null) {
                             break;
                         }
-                        channel.cabKey = thisCab2.key;
+                        channel.cabKey = cab.key;
                         String base = UrlUtils.resolveUrl(channel.host);
                         channel.woken = false;
 
                         try {
                             // The hello handshake is only repeated when the cabinet key changes.
-                            String cabKey = thisCab2.key;
+                            String cabKey = cab.key;
                             // lastHelloKey starts null, so the first pass always says hello. A
                             // later pass repeats it only when the cabinet's key differs from the
                             // one last greeted.
                             if (!AppHelpers.areEqual(lastHelloKey, cabKey)) {
-                                HelloRequest helloRequest = new HelloRequest(base, svc, thisCab2, channel);
+                                HelloRequest helloRequest = new HelloRequest(base, svc, cab, channel);
                                 channel.lastPing = SystemClock.elapsedRealtime();
                                 // lastPing holds the request's start time only while the hello is
                                 // in flight, and the finally below resets it to 0 even when invoke
@@ -95,7 +95,7 @@ public final class NotifyPollTask implements Runnable {
                                 // returns false, continue restarts the pass without setting
                                 // lastHelloKey, so hello is sent again.
                                 if (helloRes.status == 401 || helloRes.status == 403) {
-                                    if (NotifyService.handleRevokedKey(channel.service, thisCab2)) {
+                                    if (NotifyService.handleRevokedKey(channel.service, cab)) {
                                         break;
                                     } else {
                                         continue;
@@ -114,7 +114,7 @@ public final class NotifyPollTask implements Runnable {
                                     if (savedAfter < 0 || savedAfter > responseAfter) {
                                         store.getPrefs(svc).edit().putLong("after:".concat(channel.host), responseAfter).apply();
                                     }
-                                    lastHelloKey = thisCab2.key;
+                                    lastHelloKey = cab.key;
                                     channel.recordActivity();
                                 }
                             }
@@ -137,7 +137,7 @@ public final class NotifyPollTask implements Runnable {
                             ResponseCallback callback0 = new ResponseCallback(0, channel);
                             ResponseCallback callback1 = new ResponseCallback(1, channel);
                             try {
-                                waitResponse = ApiClient.request(waitUrl, null, thisCab2.key, (int) timeout, callback0, callback1);
+                                waitResponse = ApiClient.request(waitUrl, null, cab.key, (int) timeout, callback0, callback1);
                             } finally {
                                 channel.lastPing = 0L;
                             }
@@ -150,7 +150,7 @@ public final class NotifyPollTask implements Runnable {
                                 break;
                             }
                             if (apiResponse.status == 401 || apiResponse.status == 403) {
-                                if (NotifyService.handleRevokedKey(channel.service, thisCab2)) {
+                                if (NotifyService.handleRevokedKey(channel.service, cab)) {
                                     break;
                                 } else {
                                     continue;
@@ -161,25 +161,25 @@ public final class NotifyPollTask implements Runnable {
                                 }
                                 // The cabinet is read again after the wait because it may have
                                 // been removed or re-keyed during the long poll.
-                                Company thisCab3 = null;
-                                for (Company candidate2 : store.getActiveCabs(svc)) {
-                                    if (candidate2.host.equals(channel.host)) {
-                                        thisCab3 = candidate2;
+                                Company latestCab = null;
+                                for (Company candidate : store.getActiveCabs(svc)) {
+                                    if (candidate.host.equals(channel.host)) {
+                                        latestCab = candidate;
                                         break;
                                     }
                                 }
                                 // If the cabinet is gone or its key changed, the response is
                                 // dropped and the cursor is not advanced. The next pass then
                                 // either breaks or says hello with the new key.
-                                if (thisCab3 == null) {
+                                if (latestCab == null) {
                                     continue;
-                                } else if (!AppHelpers.areEqual(thisCab3.key, thisCab2.key)) {
+                                } else if (!AppHelpers.areEqual(latestCab.key, cab.key)) {
                                     continue;
                                 } else {
                                     channel.recordActivity();
                                     // Items newer than saved are handed to the channel, which
                                     // returns how many it delivered.
-                                    int delivered = channel.notifyItems(thisCab3, saved, apiResponse);
+                                    int delivered = channel.notifyItems(latestCab, saved, apiResponse);
 
                                     long optLong = apiResponse.json.optLong("after", saved);
                                     // The cursor never moves backward. For example, saved 50 with

@@ -39,50 +39,43 @@ public final class ResponseHandler implements Transform {
                 LoginView.setButtonBusy(this.view, false);
                 Context context = loginView.activity;
                 if (apiResponse == null) {
-                    String string = context.getString(R.string.no_network);
-                    AppHelpers.checkNotNullValue(string, "getString(...)");
-                    loginView.showError(string);
+                    String noNetwork = context.getString(R.string.no_network);
+                    AppHelpers.checkNotNullValue(noNetwork, "getString(...)");
+                    loginView.showError(noNetwork);
                 } else if (apiResponse.isSuccess()) {
-                    JSONObject jSONObject = apiResponse.json;
-                    String optString = jSONObject.optString("to");
-                    if (StringUtils.isBlank(optString)) {
-                        optString = loginView.email;
+                    JSONObject json = apiResponse.json;
+                    String sentTo = json.optString("to");
+                    if (StringUtils.isBlank(sentTo)) {
+                        sentTo = loginView.email;
                     }
-                    AppHelpers.checkNotNullValue(optString, "ifBlank(...)");
-                    String string2 = context.getString(R.string.sent_to, optString);
-                    loginView.hint.setText(string2);
+                    AppHelpers.checkNotNullValue(sentTo, "ifBlank(...)");
+                    loginView.hint.setText(context.getString(R.string.sent_to, sentTo));
                     loginView.stepPhone.setVisibility(View.GONE);
-                    View view = loginView.stepCode;
-                    view.setVisibility(View.VISIBLE);
+                    loginView.stepCode.setVisibility(View.VISIBLE);
                     EditText editText = loginView.codeField;
                     editText.setText("");
                     loginView.focusField(editText);
-                    loginView.countdown = AppHelpers.coerceIn(jSONObject.optInt("wait", 60), 10, 600);
+                    loginView.countdown = AppHelpers.coerceIn(json.optInt("wait", 60), 10, 600);
                     Handler handler = loginView.handler;
                     CountdownTask countdownTask = loginView.retryTask;
                     handler.removeCallbacks(countdownTask);
                     countdownTask.run();
                 } else {
-                    String string3 = context.getString(R.string.failed);
-                    AppHelpers.checkNotNullValue(string3, "getString(...)");
-                    loginView.showError(apiResponse.errorOr(string3));
-                    JSONObject jSONObject2 = apiResponse.json;
-                    int optInt = jSONObject2.optInt("wait", 0);
-                    View view2 = loginView.stepCode;
-                    if (optInt > 0 && view2.getVisibility() == View.VISIBLE) {
-                        loginView.countdown = optInt;
-                        Handler handler2 = loginView.handler;
-                        CountdownTask countdownTask2 = loginView.retryTask;
-                        handler2.removeCallbacks(countdownTask2);
-                        countdownTask2.run();
+                    String failedText = context.getString(R.string.failed);
+                    AppHelpers.checkNotNullValue(failedText, "getString(...)");
+                    loginView.showError(apiResponse.errorOr(failedText));
+                    int wait = apiResponse.json.optInt("wait", 0);
+                    if (wait > 0 && loginView.stepCode.getVisibility() == View.VISIBLE) {
+                        loginView.countdown = wait;
+                        Handler handler = loginView.handler;
+                        CountdownTask countdownTask = loginView.retryTask;
+                        handler.removeCallbacks(countdownTask);
+                        countdownTask.run();
                     }
                 }
                 return Unit.INSTANCE;
             default:
-                TextView textView = this.view;
-                Object[] objArr = {(Integer) obj};
-                Object obj2 = this.owner;
-                textView.setText(((MainActivity) obj2).getString(R.string.update_loading, objArr));
+                this.view.setText(((MainActivity) this.owner).getString(R.string.update_loading, obj));
                 return Unit.INSTANCE;
         }
     }
